@@ -1,0 +1,102 @@
+package com.nordarel.mybatis.commons.repository.query.executor;
+
+import com.nordarel.mybatis.commons.orm.MybatisEntityManager;
+import com.nordarel.mybatis.commons.orm.generation.GenerationManager;
+import com.nordarel.mybatis.commons.orm.mapping.MybatisColumn;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.apache.ibatis.binding.MapperMethod;
+import org.apache.ibatis.mapping.SqlCommandType;
+import org.apache.ibatis.mapping.SqlSource;
+import org.apache.ibatis.scripting.xmltags.DynamicSqlSource;
+import org.apache.ibatis.scripting.xmltags.ForEachSqlNode;
+import org.apache.ibatis.scripting.xmltags.IfSqlNode;
+import org.apache.ibatis.scripting.xmltags.MixedSqlNode;
+import org.apache.ibatis.scripting.xmltags.SqlNode;
+import org.apache.ibatis.scripting.xmltags.StaticTextSqlNode;
+import org.apache.ibatis.scripting.xmltags.WhereSqlNode;
+import org.apache.ibatis.session.Configuration;
+
+/**
+ * Loads every entity whose primary key is in the given collection.
+ */
+public class FindAllByIdsRepositoryExecutor<T> extends AbstractRepositoryExecutor<List<T>> {
+
+	public FindAllByIdsRepositoryExecutor(MybatisEntityManager entityManager, Class<?> loader, String method,
+			Class<?>... type) {
+		super(entityManager, loader, method, type);
+	}
+
+	public FindAllByIdsRepositoryExecutor(MybatisEntityManager entityManager, Method method) {
+		super(entityManager, method);
+	}
+
+	@Override
+	public List<T> execute(Object... parameters) {
+		Object parameterObject = createParameterObject(parameters, false);
+		
+		return getEntityManager().getSqlSessionTemplate().selectList(getStatement(), parameterObject);
+	}
+
+	@Override
+	protected void onBuildStatment() {
+		GenerationManager generationManager = getEntityManager().getGenerationManager();
+		
+		StringBuilder sqlBuilder = new StringBuilder();
+		
+		List<MybatisColumn> columns = getEntityManager().getEntityColumns("param" + 1);
+		Iterator<MybatisColumn> it = columns.iterator();
+		MybatisColumn column = null;
+		
+		sqlBuilder.append("SELECT ");
+		String idColumn = null;
+		while(it.hasNext()){
+			column = it.next();
+			sqlBuilder.append(generationManager.formatColumnName(column.getColumn()));
+			if(column.isPrimary()){
+				// If several columns are primary, the last one seen is used for the IN condition.
+				idColumn =  generationManager.formatColumnName(column.getColumn());
+			}
+			// The comma goes only between columns, so no trailing comma reaches FROM.
+			if(it.hasNext()){
+				sqlBuilder.append(",");
+			}
+		}
+		// Here the table name is fixed when the statement is built, not passed per call.
+		sqlBuilder.append(" FROM ").append(getEntityManager().getTablename());
+
+		String id = getStatement();
+		String sql = sqlBuilder.toString();
+		Configuration config = getEntityManager().getConfiguration();
+		SqlCommandType sqlCommandType = SqlCommandType.SELECT;
+		
+		SqlNode textSqlNode = new StaticTextSqlNode(sql);
+		// The first argument is the id collection iterated below.
+		String parameter = "param" + 1;
+		List<SqlNode> whereSqlNodes = new ArrayList<>();
+		whereSqlNodes.add(new StaticTextSqlNode(idColumn +" in "));
+		// Each element is bound as #{id} inside "(...)", so ids [3, 7] give "in (?,?)" with two
+		// bound values.
+		whereSqlNodes.add(new ForEachSqlNode(config, new StaticTextSqlNode("#{id}"), parameter, false, "index", "id", "(",")", ","));
+		// the id condition is only added when the id collection is not empty
+		IfSqlNode ifSqlNode = new IfSqlNode(new MixedSqlNode(whereSqlNodes), parameter+".size > 0");
+		// WhereSqlNode adds WHERE only when the IF produced text, so an empty collection leaves no
+		// WHERE and every row is selected.
+		WhereSqlNode whereSqlNode = new WhereSqlNode(config, ifSqlNode);
+		List<SqlNode> contents = new ArrayList<>();
+		contents.add(textSqlNode);
+		contents.add(whereSqlNode);
+		MixedSqlNode sqlNode = new MixedSqlNode(contents);
+		
+		SqlSource sqlSource = new DynamicSqlSource(config,sqlNode);
+		Class<?> domainClass = getEntityManager().getEntityInformation().getJavaType();
+		String resultMapName =  domainClass.getSimpleName();
+		// The result map is looked up by the entity's simple class name.
+		getEntityManager().addMappedStatement(id, sqlSource, sqlCommandType,MapperMethod.ParamMap.class,resultMapName,domainClass);
+	}
+
+}

@@ -1,0 +1,15 @@
+package com.nordarel.mybatis.commons.repository.support.transformer;
+
+import java.util.Optional;
+
+import org.springframework.data.domain.ExampleMatcher;
+
+public class EndingPropertyValueTransformer implements ExampleMatcher.PropertyValueTransformer{
+
+    //%value
+    @Override
+    public Optional<Object> apply(Optional<Object> source) {
+        return Optional.of("%"+source.get());
+    }
+
+}
