@@ -38,7 +38,7 @@ public class CriteriaSqlNode implements SqlNode {
   public boolean apply(DynamicContext context) {
     Map<String, Object> bindings = context.getBindings();
     // With nullable false, a null parameter raises an error instead of rendering nothing.
-    Iterable<Condition> iterable = evaluator.evaluateIterable(parameterName, bindings, false);
+    Iterable<Condition> iterable = (Iterable<Condition>) evaluator.evaluateIterable(parameterName, bindings, false);
     Iterator<Condition> it = iterable.iterator();
     Condition cond = null;
     String name = null;

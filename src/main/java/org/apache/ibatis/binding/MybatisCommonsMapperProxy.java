@@ -1,4 +1,4 @@
-package com.nordarel.mybatis.commons.repository.config;
+package org.apache.ibatis.binding;
 
 import com.nordarel.mybatis.commons.repository.query.parser.MybatisCommonsParamNameResolver;
 
@@ -6,9 +6,6 @@ import java.lang.reflect.Method;
 import java.util.Map;
 
 import org.apache.commons.lang3.reflect.FieldUtils;
-import org.apache.commons.lang3.reflect.MethodUtils;
-import org.apache.ibatis.binding.MapperMethod;
-import org.apache.ibatis.binding.MapperProxy;
 import org.apache.ibatis.reflection.ExceptionUtil;
 import org.apache.ibatis.session.SqlSession;
 
@@ -22,32 +19,27 @@ public class MybatisCommonsMapperProxy<T> extends MapperProxy<T> {
    * @param methodCache
    */
   public MybatisCommonsMapperProxy(SqlSession sqlSession, Class<T> mapperInterface,
-      Map<Method, MapperMethod> methodCache) {
+      Map<Method, MapperProxy.MapperMethodInvoker> methodCache) {
     super(sqlSession, mapperInterface, methodCache);
   }
 
   @Override
   public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-    try {
-      // Object中声明的方法直接在本对象上调用
-      if (Object.class.equals(method.getDeclaringClass())) {
-        return method.invoke(this, args);
-      } else if ((boolean) MethodUtils.invokeMethod(this, true, "isDefaultMethod", method))
-      // 接口的默认方法，通过反射调用父类MapperProxy中的方法处理
-        return (Object) MethodUtils.invokeMethod(this, true, "invokeDefaultMethod", proxy,
-            method, args);
-    } catch (Throwable t) {
-      // Reflective calls wrap what the target throws, so this unwraps it and the caller gets the
-      // original exception.
-      throw ExceptionUtil.unwrapThrowable(t);
+    // Object中声明的方法与接口的默认方法，交给父类MapperProxy处理
+    if (Object.class.equals(method.getDeclaringClass()) || method.isDefault()) {
+      return super.invoke(proxy, method, args);
     }
     
     // 使用本类的cachedMapperMethod，以替换参数名解析器
     SqlSession sqlSession = (SqlSession) FieldUtils.readField(this, "sqlSession", true);
-    // Private MapperMethod instances are created and cached in cachedMapperMethod below, so every
-    // non-default interface method runs with the replaced parameter name resolver.
-    final MapperMethod mapperMethod = this.cachedMapperMethod(method);
-    return mapperMethod.execute(sqlSession, args);
+    // Invokers are created and cached in cachedMapperMethod below, so every non-default
+    // interface method runs with the replaced parameter name resolver.
+    final MapperProxy.MapperMethodInvoker invoker = this.cachedMapperMethod(method);
+    try {
+      return invoker.invoke(proxy, method, args, sqlSession);
+    } catch (Throwable t) {
+      throw ExceptionUtil.unwrapThrowable(t);
+    }
   }
 
   /**
@@ -55,32 +47,34 @@ public class MybatisCommonsMapperProxy<T> extends MapperProxy<T> {
    * @param method
    * @return
    */
-  protected MapperMethod cachedMapperMethod(Method method) {
+  @SuppressWarnings("unchecked")
+  protected MapperProxy.MapperMethodInvoker cachedMapperMethod(Method method) {
     
     Class<T> mapperInterface = null;
-    Map<Method, MapperMethod> methodCache = null;
+    Map<Method, MapperProxy.MapperMethodInvoker> methodCache = null;
     SqlSession sqlSession = null;
     
     try {
       mapperInterface = (Class<T>) FieldUtils.readField(this, "mapperInterface", true);
-      methodCache = (Map<Method, MapperMethod>) FieldUtils.readField(this, "methodCache", true);
+      methodCache = (Map<Method, MapperProxy.MapperMethodInvoker>) FieldUtils.readField(this, "methodCache", true);
       sqlSession = (SqlSession) FieldUtils.readField(this, "sqlSession", true);
 
-      MapperMethod mapperMethod = methodCache.get(method);
+      MapperProxy.MapperMethodInvoker invoker = methodCache.get(method);
       
-      if (mapperMethod == null) {
-        mapperMethod = new MapperMethod(mapperInterface, method, sqlSession.getConfiguration());
+      if (invoker == null) {
+        MapperMethod mapperMethod = new MapperMethod(mapperInterface, method, sqlSession.getConfiguration());
         // 不得不反射调用，否则无法改变其私有变量的值
         MybatisCommonsParamNameResolver resolver = new MybatisCommonsParamNameResolver(sqlSession.getConfiguration(),method);
         // The resolver is swapped in through MyBatis's private field names "method" and
         // "paramNameResolver", so both must match the MyBatis version in use.
         MapperMethod.MethodSignature methodSignature = (MapperMethod.MethodSignature) FieldUtils.readField(mapperMethod, "method", true);
         FieldUtils.writeField(methodSignature, "paramNameResolver", resolver, true);
+        invoker = (p, m, a, s) -> mapperMethod.execute(s, a);
         // The method is cached only after its resolver is replaced, so no cached entry still has
         // the default resolver.
-        methodCache.put(method, mapperMethod);
+        methodCache.put(method, invoker);
       }
-      return mapperMethod;
+      return invoker;
     } catch (IllegalAccessException e) {
       e.printStackTrace();
     }
