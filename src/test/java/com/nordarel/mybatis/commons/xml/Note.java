@@ -1,0 +1,30 @@
+package com.nordarel.mybatis.commons.xml;
+
+import com.nordarel.mybatis.commons.annotations.Table;
+import com.nordarel.mybatis.commons.orm.generation.GeneratedValue;
+
+import org.springframework.data.annotation.Id;
+
+@Table("t_note")
+public class Note {
+
+    @Id
+    @GeneratedValue
+    private Long id;
+    private String text;
+
+    public Note() {
+    }
+
+    public Note(String text) {
+        this.text = text;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getText() {
+        return text;
+    }
+}
