@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS example_book (id BIGINT AUTO_INCREMENT PRIMARY KEY, title VARCHAR(128), author VARCHAR(64), year_published INT);
