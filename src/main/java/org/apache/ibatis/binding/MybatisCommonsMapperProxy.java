@@ -6,7 +6,6 @@ import java.lang.reflect.Method;
 import java.util.Map;
 
 import org.apache.commons.lang3.reflect.FieldUtils;
-import org.apache.ibatis.reflection.ExceptionUtil;
 import org.apache.ibatis.session.SqlSession;
 
 public class MybatisCommonsMapperProxy<T> extends MapperProxy<T> {
@@ -35,11 +34,7 @@ public class MybatisCommonsMapperProxy<T> extends MapperProxy<T> {
     // Invokers are created and cached in cachedMapperMethod below, so every non-default
     // interface method runs with the replaced parameter name resolver.
     final MapperProxy.MapperMethodInvoker invoker = this.cachedMapperMethod(method);
-    try {
-      return invoker.invoke(proxy, method, args, sqlSession);
-    } catch (Throwable t) {
-      throw ExceptionUtil.unwrapThrowable(t);
-    }
+    return invoker.invoke(proxy, method, args, sqlSession);
   }
 
   /**
@@ -47,7 +42,6 @@ public class MybatisCommonsMapperProxy<T> extends MapperProxy<T> {
    * @param method
    * @return
    */
-  @SuppressWarnings("unchecked")
   protected MapperProxy.MapperMethodInvoker cachedMapperMethod(Method method) {
     
     Class<T> mapperInterface = null;
