@@ -245,8 +245,8 @@ public class MybatisEntityManager {
 		// value turns it off, and a blank value keeps the global setting.
 		boolean lazy=configuration.isLazyLoadingEnabled();
 		
-		// 处理字段注解
-		Column columnAnnotation=field.getAnnotation(Column.class);
+		// 处理字段或其getter上的注解，与MybatisColumn一致
+		Column columnAnnotation=MybatisUtils.getAnnotation(entityType, field, Column.class);
 		if(columnAnnotation!=null){
 			if(StringUtils.isNotEmpty(columnAnnotation.value())){
 				column=columnAnnotation.value();

@@ -1,5 +1,6 @@
 package com.nordarel.mybatis.commons.boot;
 
+import com.nordarel.mybatis.commons.annotations.Column;
 import com.nordarel.mybatis.commons.annotations.Table;
 import com.nordarel.mybatis.commons.orm.generation.GeneratedValue;
 import com.nordarel.mybatis.commons.orm.generation.GenerationType;
@@ -25,6 +26,7 @@ public class Account {
         return id;
     }
 
+    @Column("owner_name")
     public String getOwner() {
         return owner;
     }
