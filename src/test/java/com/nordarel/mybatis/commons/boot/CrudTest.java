@@ -11,6 +11,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
+import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -77,6 +78,7 @@ class CrudTest {
         Page<User> page = users.findAll(PageRequest.of(1, 2, Sort.by("age")));
         assertThat(page.getContent()).extracting(User::getName).containsExactly("cid");
         assertThat(page.getTotalElements()).isEqualTo(3);
+        assertThat(users.findAll(Pageable.unpaged()).getContent()).as("no page clause").hasSize(3);
         assertThat(users.count()).isEqualTo(3);
 
         users.deleteById(bob.getId());

@@ -8,7 +8,6 @@ import org.springframework.data.annotation.Id;
 @Table("t_note")
 public class Note {
 
-    @Id
     @GeneratedValue
     private Long id;
     private String text;
@@ -20,6 +19,7 @@ public class Note {
         this.text = text;
     }
 
+    @Id
     public Long getId() {
         return id;
     }
