@@ -2,21 +2,15 @@ package com.nordarel.mybatis.commons.boot;
 
 import com.nordarel.mybatis.commons.annotations.Column;
 import com.nordarel.mybatis.commons.annotations.Table;
-import com.nordarel.mybatis.commons.orm.generation.GeneratedValue;
-
-import org.springframework.data.annotation.Id;
 import org.springframework.data.annotation.ReadOnlyProperty;
 import org.springframework.data.annotation.Transient;
 
 /**
- * Stored in t_user (and t_user_copy through ExpandRepository); the id comes from AUTO_INCREMENT.
+ * Stored in t_user (and t_user_copy through ExpandRepository).
  */
 @Table("t_user")
-public class User {
+public class User extends BaseEntity {
 
-    @Id
-    @GeneratedValue
-    private Long id;
     private String name;
     private Integer age;
     @Column("mail")
@@ -37,14 +31,6 @@ public class User {
         this.age = age;
         this.email = email;
         this.active = active;
-    }
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
     }
 
     public String getName() {

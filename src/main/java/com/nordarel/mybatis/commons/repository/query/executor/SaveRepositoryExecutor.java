@@ -173,6 +173,12 @@ public class SaveRepositoryExecutor<T> extends AbstractRepositoryExecutor<T> {
 				}
 			}
 		}
+		// The primary column left to the generator may be the last one, as an id declared in a
+		// superclass is, and then a comma trails both lists.
+		if (StringUtils.endsWith(sqlBuilder, ",")) {
+			sqlBuilder.setLength(sqlBuilder.length() - 1);
+			valuesSqlBuilder.setLength(valuesSqlBuilder.length() - 1);
+		}
 		valuesSqlBuilder.append(")");
 		sqlBuilder.append(") ").append(valuesSqlBuilder.toString());
 		String id = getStatement();
