@@ -28,7 +28,9 @@ public class MybatisUtils {
                 Sort.Order order = null;
                 while (it.hasNext()) {
                     order = it.next();
-                    result.append(String.format("%s %s", dialect!=null?dialect.formatColumnName(order.getProperty()):order.getProperty(), order.getDirection()));
+                    // a Sort names properties: nickName sorts by the column nick_name
+                    String column = toSqlColumnName(order.getProperty());
+                    result.append(String.format("%s %s", dialect!=null?dialect.formatColumnName(column):column, order.getDirection()));
                     if (it.hasNext()) {
                         result.append(",");
                     }

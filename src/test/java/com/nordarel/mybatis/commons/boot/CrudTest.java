@@ -139,6 +139,10 @@ class CrudTest {
         assertThat(found.getCode()).as("read-only").isEqualTo("A1");
         assertThat(found.getEmail()).isEqualTo("ann@x.org");
         assertThat(found.getNickName()).isEqualTo("annie");
+        User bob = new User("bob", 20, null, false);
+        bob.setNickName("bobby");
+        users.save(bob);
+        assertThat(users.findAll(Sort.by("nickName").descending())).extracting(User::getName).containsExactly("bob", "ann");
         assertThat(found.getAddress().getCity()).isEqualTo("Bergen");
         assertThat(found.getAddress().getStreet()).isEqualTo("Side St");
         assertThat(found.getNote()).isNull();
