@@ -2,6 +2,7 @@ package com.nordarel.mybatis.commons.boot;
 
 import com.nordarel.mybatis.commons.annotations.Column;
 import com.nordarel.mybatis.commons.annotations.Table;
+
 import org.springframework.data.annotation.ReadOnlyProperty;
 import org.springframework.data.annotation.Transient;
 
