@@ -47,12 +47,12 @@ public class MybatisUtils {
             Field field = null;
             Class<?> loader = domainClass;
             for (String prop : properties) {
-                field = FieldUtils.getDeclaredField(loader, prop, true);
+                field = FieldUtils.getField(loader, prop, true);
                 loader = field.getType();
             }
             return field;
         }
-        return FieldUtils.getDeclaredField(domainClass, property, true);
+        return FieldUtils.getField(domainClass, property, true);
     }
     
     public static Object getFieldValue(Class<?> domainClass, Object target, String property) throws IllegalAccessException {
@@ -66,7 +66,7 @@ public class MybatisUtils {
                 if (value == null) {
                     break;
                 }
-                field = FieldUtils.getDeclaredField(loader, prop, true);
+                field = FieldUtils.getField(loader, prop, true);
                 loader = field.getType();
                 value = FieldUtils.readField(field, value, true);
             }

@@ -1,23 +1,26 @@
 package com.nordarel.mybatis.commons.boot;
 
-public class Address {
+public class Address extends Place {
 
-    private String city;
     private String street;
+    /**
+     * Leads back to the user: no columns of its own.
+     */
+    private User resident;
 
     public Address() {
     }
 
     public Address(String city, String street) {
-        this.city = city;
+        super(city);
         this.street = street;
-    }
-
-    public String getCity() {
-        return city;
     }
 
     public String getStreet() {
         return street;
+    }
+
+    public User getResident() {
+        return resident;
     }
 }

@@ -30,8 +30,11 @@ class CriteriaTest {
     void data() {
         users.deleteAll();
         users.deleteAll(CrudTest.COPY);
-        for (User user : List.of(new User("Ann", 30, "ann@x.org", true), new User("bob", 20, null, false),
-                new User("cid", 40, "cid@x.org", true), new User("dan", 20, null, true))) {
+        List<User> list = List.of(new User("Ann", 30, "ann@x.org", true), new User("bob", 20, null, false),
+                new User("cid", 40, "cid@x.org", true), new User("dan", 20, null, true));
+        list.get(0).setAddress(new Address("Oslo", "Main St"));
+        list.get(2).setAddress(new Address("Oslo", "Side St"));
+        for (User user : list) {
             users.save(user);
             user.setId(null);
             users.save(user, CrudTest.COPY);
@@ -60,6 +63,7 @@ class CriteriaTest {
         assertThat(find(where().andLte("age", 30))).containsExactly("Ann", "bob", "dan");
         assertThat(find(where().andGt("age", 30))).containsExactly("cid");
         assertThat(find(where().andGte("age", 30))).containsExactly("Ann", "cid");
+        assertThat(find(where().andGt("id", 0L))).as("an inherited id").hasSize(4);
         assertThat(find(where().andLike("name", "%n"))).containsExactly("Ann", "dan");
         assertThat(find(where().andNotLike("name", "%n"))).containsExactly("bob", "cid");
         assertThat(find(where().andLike("name", "a%", true))).containsExactly("Ann");
@@ -124,6 +128,9 @@ class CriteriaTest {
         assertThat(users.count(twenty)).isEqualTo(2);
         assertThat(users.exists(twenty)).isTrue();
         assertThat(users.exists(Example.of(probe("zed", null)))).isFalse();
+        User inSideSt = probe(null, null);
+        inSideSt.setAddress(new Address("Oslo", "Side St"));
+        assertThat(users.findAll(Example.of(inSideSt))).as("a city inherited by Address").extracting(User::getName).containsExactly("cid");
     }
 
     @Test

@@ -145,6 +145,7 @@ class CrudTest {
         assertThat(users.findAll(Sort.by("nickName").descending())).extracting(User::getName).containsExactly("bob", "ann");
         assertThat(found.getAddress().getCity()).isEqualTo("Bergen");
         assertThat(found.getAddress().getStreet()).isEqualTo("Side St");
+        assertThat(found.getAddress().getResident()).isSameAs(found);
         assertThat(found.getNote()).isNull();
     }
 

@@ -6,7 +6,9 @@ import com.nordarel.mybatis.commons.utils.MybatisUtils;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.reflect.FieldUtils;
@@ -111,7 +113,18 @@ public class MybatisColumn {
      * @return
      */
     public static List<MybatisColumn> getMybatisColumns(TypeHandlerRegistry typeHandlerRegistry, Class<?> domainClass, String path) {
+        return getMybatisColumns(typeHandlerRegistry, domainClass, path, new HashSet<>());
+    }
+
+    /**
+     * types holds the types being flattened on this path: a field that leads back to one of them,
+     * as in a bidirectional association, gets no columns, as the result map ends such cycles too.
+     */
+    private static List<MybatisColumn> getMybatisColumns(TypeHandlerRegistry typeHandlerRegistry, Class<?> domainClass, String path, Set<Class<?>> types) {
         List<MybatisColumn> columns = new ArrayList<MybatisColumn>();
+        if(!types.add(domainClass)) {
+            return columns;
+        }
         // The prefix gets a dot only for a non-blank path. For example, path "user" gives prefix
         // "user.", so field "name" gets property path "user.name".
         String prefix = path + (StringUtils.isBlank(path) ? "" : ".");
@@ -126,8 +139,9 @@ public class MybatisColumn {
                 continue;
             } 
             
-            columns.addAll(getMybatisColumns(typeHandlerRegistry, domainClass, field, prefix));
+            columns.addAll(getMybatisColumns(typeHandlerRegistry, domainClass, field, prefix, types));
         }
+        types.remove(domainClass);
         
         return columns;
     }
@@ -139,7 +153,7 @@ public class MybatisColumn {
      * @Param domainClass 不能为null
      * @return
      */
-    private static List<MybatisColumn> getMybatisColumns(TypeHandlerRegistry typeHandlerRegistry, Class<?> domainClass, Field field, String prefix) {
+    private static List<MybatisColumn> getMybatisColumns(TypeHandlerRegistry typeHandlerRegistry, Class<?> domainClass, Field field, String prefix, Set<Class<?>> types) {
         List<MybatisColumn> columns = new ArrayList<MybatisColumn>();
         
         if(Modifier.isStatic(field.getModifiers())) {
@@ -168,7 +182,7 @@ public class MybatisColumn {
             // A type without a TypeHandler is flattened: its fields become columns under this
             // field's path. For example, field address of type Address with field city gives
             // property "city" and path "address.city".
-            List<MybatisColumn> subColumns = getMybatisColumns(typeHandlerRegistry, field.getType(), propertyPath);
+            List<MybatisColumn> subColumns = getMybatisColumns(typeHandlerRegistry, field.getType(), propertyPath, types);
             if(isPrimary) {
                 for(MybatisColumn subColumn : subColumns) {
                     // The sub-columns were just built by the recursive call, so setting primary in
@@ -215,6 +229,6 @@ public class MybatisColumn {
         // nested object, or an empty list for a static or Transient field.
         Field subField = MybatisUtils.getField(domainClass, property);
         String prefix = path + (StringUtils.isBlank(path) ? "" : ".");
-        return getMybatisColumns(typeHandlerRegistry, domainClass, subField, prefix);
+        return getMybatisColumns(typeHandlerRegistry, domainClass, subField, prefix, new HashSet<>(Set.of(domainClass)));
     }
 }
