@@ -56,6 +56,7 @@ class CriteriaTest {
         assertThat(find(where().andEq("name", "ANN", true))).containsExactly("Ann");
         assertThat(find(where().andNotEq("name", "bob"))).containsExactly("Ann", "cid", "dan");
         assertThat(find(where().andNotEq("name", "ANN", true))).containsExactly("bob", "cid", "dan");
+        assertThat(find(where().andNotEq("address", new Address("Oslo", "Main St")))).as("any column differs").containsExactly("cid");
         assertThat(find(where().andBetween("age", 25, 40))).containsExactly("Ann", "cid");
         assertThat(find(where().andIsNull("email"))).containsExactly("bob", "dan");
         assertThat(find(where().andIsNotNull("email"))).containsExactly("Ann", "cid");

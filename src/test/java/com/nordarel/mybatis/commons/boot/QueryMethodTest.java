@@ -21,8 +21,11 @@ class QueryMethodTest {
     @BeforeEach
     void data() {
         users.deleteAll();
-        users.saveAll(List.of(new User("ann", 30, "ann@x.org", true), new User("bob", 20, null, false),
-                new User("cid", 40, "cid@x.org", true), new User("dan", 20, null, true)));
+        List<User> list = List.of(new User("ann", 30, "ann@x.org", true), new User("bob", 20, null, false),
+                new User("cid", 40, "cid@x.org", true), new User("dan", 20, null, true));
+        list.get(0).setAddress(new Address("Oslo", "Main St"));
+        list.get(2).setAddress(new Address("Oslo", "Side St"));
+        users.saveAll(list);
     }
 
     @Test
@@ -36,6 +39,7 @@ class QueryMethodTest {
         assertThat(names(users.findByEmailIsNull())).containsExactlyInAnyOrder("bob", "dan");
         assertThat(names(users.findByEmailIsNotNull())).containsExactlyInAnyOrder("ann", "cid");
         assertThat(names(users.findByNameNot("ann"))).containsExactlyInAnyOrder("bob", "cid", "dan");
+        assertThat(names(users.findByAddressNot(new Address("Oslo", "Main St")))).as("any column differs").containsExactly("cid");
         assertThat(names(users.findByActiveTrue())).containsExactlyInAnyOrder("ann", "cid", "dan");
         assertThat(names(users.findByActiveFalse())).containsExactly("bob");
     }

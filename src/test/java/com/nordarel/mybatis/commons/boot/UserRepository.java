@@ -57,6 +57,8 @@ public interface UserRepository extends PagingAndSortingRepository<User, Long>, 
 
     List<User> findByNameNot(String name);
 
+    List<User> findByAddressNot(Address address);
+
     List<User> findByAgeGreaterThanOrderByAgeDesc(Integer age);
 
     List<User> findByAgeGreaterThan(Integer age, Sort sort);

@@ -83,18 +83,23 @@ public class MybatisPartTree extends PartTree {
 				path = GENERIC_NAME_PREFIX + index;
 				columns = getEntityManager().getColumns(property, path);
 				StringBuilder sqlBuilder = new StringBuilder();
-				// A property mapped to several columns always compares every column with "=",
-				// whatever the part type says.
+				// A property mapped to several columns compares every column with "=", whatever
+				// the part type says, but a negated part matches when any column differs, as
+				// NotEqCriterion does: "AND (a!=#{..} OR b!=#{..}) ".
 				if (columns.size() > 1) {
+					boolean negated = part.getType() == Part.Type.NEGATING_SIMPLE_PROPERTY;
 					cit = columns.iterator();
 					while (cit.hasNext()) {
 						column = cit.next();
-						sqlBuilder.append("AND ").append(generationManager.formatColumnName(column.getColumn()));
+						sqlBuilder.append(negated ? "OR " : "AND ").append(generationManager.formatColumnName(column.getColumn()));
 						sqlBuilder
-								.append("=#{").append(RegExUtils.removeFirst(column.getPropertyPath(), overage))
+								.append(negated ? "!=#{" : "=#{").append(RegExUtils.removeFirst(column.getPropertyPath(), overage))
 								.append("} ");
 					}
 					andNode = new StaticTextSqlNode(sqlBuilder.toString());
+					if (negated) {
+						andNode = new TrimSqlNode(config, andNode, "AND (", "OR", ") ", "");
+					}
 				} else {
 					// Exactly one column is expected here; an empty list throws
 					// IndexOutOfBoundsException.

@@ -36,7 +36,7 @@ public class NotEqCriterion extends EqCriterion {
 		List<MybatisColumn> columns = this.getColumns(config.getTypeHandlerRegistry(), parameterName);
 		Iterator<MybatisColumn> it = columns.iterator();
 		StringBuilder sqlBuilder = new StringBuilder();
-		sqlBuilder.append(operator).append(" ").append(getOpen());
+		sqlBuilder.append(operator).append(" ").append(getOpen()).append("(");
 		MybatisColumn column = null;
 		String columnValue = null;
 		String columnName = null;
@@ -47,14 +47,14 @@ public class NotEqCriterion extends EqCriterion {
 			// EqCriterion. remove is treated as a regular expression.
 			columnValue = "#{" + RegExUtils.removeFirst(column.getPropertyPath(), remove) + "}";
 			columnValue = this.isIgnoreCase() ? dialect.upperFunction(columnValue) : columnValue;
-			// The columns are joined by AND, so a row matches only when every column differs from
-			// its value. For example: "a!=#{p0.a} AND b!=#{p0.b}".
+			// The columns are joined by OR in parentheses, so a row matches when any column differs
+			// from its value. For example: "(a!=#{p0.a} OR b!=#{p0.b})".
 			sqlBuilder.append(columnName).append("!=").append(columnValue);
 			// close and the trailing space come only after the last column.
 			if (!it.hasNext()) {
-				sqlBuilder.append(this.getClose()).append(" ");
+				sqlBuilder.append(")").append(this.getClose()).append(" ");
 			} else {
-				sqlBuilder.append(" AND ");
+				sqlBuilder.append(" OR ");
 			}
 		}
 		return new StaticTextSqlNode(sqlBuilder.toString());
