@@ -73,6 +73,7 @@ class CrudTest {
         assertThat(users.existsById(-1L)).isFalse();
 
         assertThat(users.findAllById(List.of(ann.getId(), cid.getId()))).extracting(User::getName).containsExactlyInAnyOrder("anna", "cid");
+        assertThat(users.findAllById(List.of())).isEmpty();
         assertThat(users.findAll()).hasSize(3);
         assertThat(users.findAll(Sort.by("age").descending())).extracting(User::getName).containsExactly("cid", "anna", "bob");
         Page<User> page = users.findAll(PageRequest.of(1, 2, Sort.by("age")));

@@ -53,6 +53,8 @@ class QueryMethodTest {
         assertThat(names(users.findByNameContaining("o"))).containsExactly("bob");
         assertThat(names(users.findByAgeIn(List.of(30, 40)))).containsExactlyInAnyOrder("ann", "cid");
         assertThat(names(users.findByAgeNotIn(List.of(30, 40)))).containsExactlyInAnyOrder("bob", "dan");
+        assertThat(users.findByAgeIn(List.of())).isEmpty();
+        assertThat(users.findByAgeNotIn(List.of())).hasSize(4);
     }
 
     @Test

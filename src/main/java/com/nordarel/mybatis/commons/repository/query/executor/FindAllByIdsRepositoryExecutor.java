@@ -12,6 +12,7 @@ import java.util.List;
 import org.apache.ibatis.binding.MapperMethod;
 import org.apache.ibatis.mapping.SqlCommandType;
 import org.apache.ibatis.mapping.SqlSource;
+import org.apache.ibatis.scripting.xmltags.ChooseSqlNode;
 import org.apache.ibatis.scripting.xmltags.DynamicSqlSource;
 import org.apache.ibatis.scripting.xmltags.ForEachSqlNode;
 import org.apache.ibatis.scripting.xmltags.IfSqlNode;
@@ -84,9 +85,8 @@ public class FindAllByIdsRepositoryExecutor<T> extends AbstractRepositoryExecuto
 		whereSqlNodes.add(new ForEachSqlNode(config, new StaticTextSqlNode("#{id}"), parameter, false, "index", "id", "(",")", ","));
 		// the id condition is only added when the id collection is not empty
 		IfSqlNode ifSqlNode = new IfSqlNode(new MixedSqlNode(whereSqlNodes), parameter+".size > 0");
-		// WhereSqlNode adds WHERE only when the IF produced text, so an empty collection leaves no
-		// WHERE and every row is selected.
-		WhereSqlNode whereSqlNode = new WhereSqlNode(config, ifSqlNode);
+		// An empty collection gives "WHERE 1=0", so no row is selected.
+		WhereSqlNode whereSqlNode = new WhereSqlNode(config, new ChooseSqlNode(List.of(ifSqlNode), new StaticTextSqlNode("1=0")));
 		List<SqlNode> contents = new ArrayList<>();
 		contents.add(textSqlNode);
 		contents.add(whereSqlNode);

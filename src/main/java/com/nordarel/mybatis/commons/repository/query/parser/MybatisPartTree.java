@@ -211,32 +211,38 @@ public class MybatisPartTree extends PartTree {
 						break;
 					case NOT_IN:
 						List<SqlNode> notIn = new ArrayList<SqlNode>();
-						sqlBuilder.append("AND ").append(generationManager.formatColumnName(column.getColumn()))
-								.append(" NOT IN ");
-						notIn.add(new StaticTextSqlNode(sqlBuilder.toString()));
+						sqlBuilder.append(" AND ").append(generationManager.formatColumnName(column.getColumn()))
+								.append(" NOT IN (");
+						// The column and "(" open the list, which an empty collection leaves out:
+						// "AND (1=1 AND age NOT IN (...)) ", or "AND (1=1) " that excludes nothing.
+						notIn.add(new StaticTextSqlNode("AND (1=1"));
 						// Item and index names carry the path prefix for the same reason. The list
-						// is wrapped in "(" and ") " and joined with ",".
+						// is joined with ",".
 						notIn.add(new ForEachSqlNode(getEntityManager().getConfiguration(), // configuration
 								new StaticTextSqlNode("#{" + path + "_item}"),// contents
 								dotProperty, // collection
 								Boolean.valueOf(false), // nullable
 								path + "_index", // index
 								path + "_item", // item
-								"(", ") ", ","));// open, close, separator
+								sqlBuilder.toString(), ")", ","));// open, close, separator
+						notIn.add(new StaticTextSqlNode(") "));
 						andNode = new MixedSqlNode(notIn);
 						break;
 					case IN:
 						List<SqlNode> in = new ArrayList<SqlNode>();
-						sqlBuilder.append("AND ").append(generationManager.formatColumnName(column.getColumn()))
-								.append(" IN ");
-						in.add(new StaticTextSqlNode(sqlBuilder.toString()));
+						sqlBuilder.append(" OR ").append(generationManager.formatColumnName(column.getColumn()))
+								.append(" IN (");
+						// "AND (1=0 OR age IN (...)) ", or for an empty collection "AND (1=0) "
+						// that matches nothing.
+						in.add(new StaticTextSqlNode("AND (1=0"));
 						in.add(new ForEachSqlNode(getEntityManager().getConfiguration(), // configuration
 								new StaticTextSqlNode("#{" + path + "_item}"),// contents
 								dotProperty, // collection
 								Boolean.valueOf(false), // nullable
 								path + "_index", // index
 								path + "_item", // item
-								"(", ") ", ","));// open, close, separator
+								sqlBuilder.toString(), ")", ","));// open, close, separator
+						in.add(new StaticTextSqlNode(") "));
 						andNode = new MixedSqlNode(in);
 						break;
 					case SIMPLE_PROPERTY:
