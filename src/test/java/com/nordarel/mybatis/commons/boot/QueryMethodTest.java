@@ -68,6 +68,9 @@ class QueryMethodTest {
         Page<User> page = users.findByActive(true, PageRequest.of(1, 2, Sort.by("age")));
         assertThat(page.getContent()).extracting(User::getName).containsExactly("eve");
         assertThat(page.getTotalElements()).isEqualTo(3);
+        Page<User> distinct = users.findDistinctByActive(true, PageRequest.of(0, 2, Sort.by("age")));
+        assertThat(distinct.getContent()).extracting(User::getName).containsExactly("ann", "cid");
+        assertThat(distinct.getTotalElements()).isEqualTo(3);
     }
 
     @Test

@@ -65,6 +65,8 @@ public interface UserRepository extends PagingAndSortingRepository<User, Long>, 
 
     Page<User> findByActive(Boolean active, Pageable pageable);
 
+    Page<User> findDistinctByActive(Boolean active, Pageable pageable);
+
     long countByActive(Boolean active);
 
     long deleteByName(String name);

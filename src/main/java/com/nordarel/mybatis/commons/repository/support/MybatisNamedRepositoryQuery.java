@@ -110,7 +110,7 @@ public class MybatisNamedRepositoryQuery extends AbstractMybatisRepositoryQuery 
         }else if(partTree.isCountProjection()){
             sqlBuilder.append("SELECT COUNT(*) FROM ");
         }else if(partTree.isDistinct()){
-            sqlBuilder.append("SELECT DISTINCT(*) FROM ");
+            sqlBuilder.append("SELECT DISTINCT * FROM ");
         }else{
             sqlBuilder.append("SELECT * FROM ");
         }
@@ -163,7 +163,8 @@ public class MybatisNamedRepositoryQuery extends AbstractMybatisRepositoryQuery 
         StringBuilder sqlBuilder=new StringBuilder();
 
         if(partTree.isDistinct()){
-            sqlBuilder.append("SELECT COUNT(DISTINCT(*)) FROM ");
+            // SQL has no COUNT(DISTINCT *): the rows, each with its own id, are distinct already.
+            sqlBuilder.append("SELECT COUNT(*) FROM ");
         }else{
             sqlBuilder.append("SELECT COUNT(*) FROM ");
         }
