@@ -185,13 +185,10 @@ public class MybatisCommonsConfiguration  extends Configuration {
         // An explicitly set dialect is kept. Detection opens one connection only when none is set,
         // and an SQLException leaves the dialect null.
         if(this.dialect == null) {
-            Connection conn;
-            try {
-                conn = environment.getDataSource().getConnection();
+            try (Connection conn = environment.getDataSource().getConnection()) {
                 DatabaseMetaData meta = conn.getMetaData();
                 String database = meta.getDatabaseProductName();
                 this.dialect = createDialect(database);
-                conn.close();
             } catch (SQLException e) {
                 e.printStackTrace();
             }

@@ -41,11 +41,9 @@ public class MybatisRepositoryConfigurationExtension extends RepositoryConfigura
         Optional<String> repositoryBaseClass = source.getRepositoryBaseClassName();
         if(repositoryBaseClass.isPresent()) {
             try {
-                // A base class name that cannot be loaded is printed and skipped, leaving
-                // repositoryBaseClass unset on the factory bean.
                 builder.addPropertyValue("repositoryBaseClass", Class.forName(repositoryBaseClass.get()));
             } catch (ClassNotFoundException e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
     }

@@ -51,8 +51,7 @@ public class MybatisRepositoryFactoryBean extends RepositoryFactorySupport {
 		mybatisEntityManager = new MybatisEntityManager(metadata, entityInformation, sqlSessionTemplate, configuration);
 		Object repository = getTargetRepositoryViaReflection(metadata, mybatisEntityManager);
 
-		// Any failure here is printed and swallowed. The repository is still returned, and mapper
-		// keeps its previous value.
+		// A failure here stops the repository's creation.
 		try {
 			if (repository instanceof InitializingBean) {
 				((InitializingBean) repository).afterPropertiesSet();
@@ -60,7 +59,7 @@ public class MybatisRepositoryFactoryBean extends RepositoryFactorySupport {
 			// the repository interface itself is also registered as a MyBatis mapper
 			mapper = createMapper(metadata.getRepositoryInterface());;
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		return repository;
 	}

@@ -41,11 +41,9 @@ public class MybatisQueryLookupStrategy implements QueryLookupStrategy {
         }
 
         try {
-            // A failure here is printed and not rethrown. The query is still returned, so any
-            // error only shows up when execute runs.
             repositoryQuery.afterPropertiesSet();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return repositoryQuery;
     }

@@ -260,9 +260,8 @@ public class MybatisSimpleRepository<T, ID extends Serializable>
             // Unchecked cast: the row is typed as T and handed back as S.
             return (Optional<S>) Optional.ofNullable(findOne(accessor.toCriteria()));
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
-        return null;
     }
 
     @Override
@@ -278,9 +277,8 @@ public class MybatisSimpleRepository<T, ID extends Serializable>
         try {
             return (Iterable<S>) findAll(accessor.toCriteria());
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
-        return null;
     }
 
     @Override
@@ -294,9 +292,8 @@ public class MybatisSimpleRepository<T, ID extends Serializable>
         try {
             return (Iterable<S>) findAll(accessor.toCriteria(), sort);
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
-        return null;
     }
 
     @Override
@@ -310,9 +307,8 @@ public class MybatisSimpleRepository<T, ID extends Serializable>
         try {
             return (Page<S>) findAll(accessor.toCriteria(), pageable);
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
-        return null;
     }
 
     @Override
@@ -334,9 +330,8 @@ public class MybatisSimpleRepository<T, ID extends Serializable>
         try {
             return count(accessor.toCriteria());
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
-        return 0;
     }
 
     @Override
