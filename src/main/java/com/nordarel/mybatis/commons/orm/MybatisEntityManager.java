@@ -135,11 +135,16 @@ public class MybatisEntityManager {
 		addMappedStatement(id, sqlSource, sqlCommandType, parameterMapName,null, null, resultType);
 	}
 	
+	public void addMappedStatement(String id, SqlSource sqlSource, SqlCommandType sqlCommandType,String parameterMapName,Class<?> parameterType, String resultMapName, Class<?> resultType){
+		addMappedStatement(id, sqlSource, sqlCommandType, parameterMapName, parameterType, resultMapName, resultType, NoKeyGenerator.INSTANCE);
+	}
+	
 	/**
 	 * Selects use the cache and never flush it, and all other commands flush it and skip the
-	 * cache. NoKeyGenerator means nothing is generated for keyProperty "id".
+	 * cache. NoKeyGenerator means nothing is generated for keyProperty "id"; a SelectKeyGenerator
+	 * puts the key that its statement reads under "id" in the parameters.
 	 */
-	public void addMappedStatement(String id, SqlSource sqlSource, SqlCommandType sqlCommandType,String parameterMapName,Class<?> parameterType, String resultMapName, Class<?> resultType){
+	public void addMappedStatement(String id, SqlSource sqlSource, SqlCommandType sqlCommandType,String parameterMapName,Class<?> parameterType, String resultMapName, Class<?> resultType, KeyGenerator keyGenerator){
 		Integer fetchSize = null;
 		Integer timeout=null;
 		StatementType statementType=StatementType.PREPARED;
@@ -147,7 +152,6 @@ public class MybatisEntityManager {
 		boolean isSelect=sqlCommandType==SqlCommandType.SELECT;
 		boolean flushCache=!isSelect;
 		boolean useCache=isSelect;
-		KeyGenerator keyGenerator=NoKeyGenerator.INSTANCE;
 		String keyProperty="id";
 		String keyColumn=null;
 		assistant.addMappedStatement(id, sqlSource, statementType, sqlCommandType, fetchSize, timeout, parameterMapName, parameterType, resultMapName, resultType, resultSetType, flushCache, useCache, false, keyGenerator, keyProperty, keyColumn, null, configuration.getLanguageDriver(null));

@@ -4,6 +4,11 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -53,6 +58,19 @@ class CrudTest {
         Tag tag = tags.save(new Tag("red"));
         assertThat(tag.getId()).isNull();
         assertThat(tags.count()).isEqualTo(1);
+    }
+
+    @Test
+    void concurrentSavesReadBackTheirOwnIds() throws Exception {
+        List<Callable<User>> saves = IntStream.range(0, 160)
+                .mapToObj(i -> (Callable<User>) () -> users.save(new User("u" + i, i, null, true))).toList();
+        ExecutorService threads = Executors.newFixedThreadPool(16);
+        List<Future<User>> saved = threads.invokeAll(saves);
+        threads.shutdown();
+        for (Future<User> user : saved) {
+            assertThat(jdbc.queryForList("SELECT name FROM t_user WHERE id = ?", String.class, user.get().getId()))
+                    .containsExactly(user.get().getName());
+        }
     }
 
     @Test

@@ -17,6 +17,9 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.ibatis.binding.MapperMethod;
 import org.apache.ibatis.builder.SqlSourceBuilder;
+import org.apache.ibatis.executor.keygen.KeyGenerator;
+import org.apache.ibatis.executor.keygen.NoKeyGenerator;
+import org.apache.ibatis.executor.keygen.SelectKeyGenerator;
 import org.apache.ibatis.mapping.SqlCommandType;
 import org.apache.ibatis.mapping.SqlSource;
 import org.apache.ibatis.scripting.xmltags.DynamicSqlSource;
@@ -99,10 +102,11 @@ public class SaveRepositoryExecutor<T> extends AbstractRepositoryExecutor<T> {
 		Object entity = parameters[0];
 		Map<String, Object> parameterObject = (Map<String, Object>) createParameterObject(parameters, false);
 		getEntityManager().getSqlSessionTemplate().insert(getStatement(), parameterObject);
-		// With an id strategy, the key is read back after the insert through the separate id
-		// statement. A null result leaves the entity's id untouched.
+		// With an id strategy, the insert's key generator has read the key back through the id
+		// statement, on the insert's own connection, into the parameters. A null result leaves the
+		// entity's id untouched.
 		if (getEntityManager().getGenerationManager().hasIdStrategy()) {
-			Long id = getEntityManager().getSqlSessionTemplate().selectOne(insertIdStatement);
+			Long id = (Long) parameterObject.get("id");
 			if (id != null) {
 				try {
 					getEntityManager().getEntityInformation().setId(entity, id);
@@ -185,8 +189,11 @@ public class SaveRepositoryExecutor<T> extends AbstractRepositoryExecutor<T> {
 		String sql = sqlBuilder.toString();
 		SqlCommandType sqlCommandType = SqlCommandType.INSERT;
 		SqlSource sqlSource = new DynamicSqlSource(getEntityManager().getConfiguration(), new TextSqlNode(sql));
-		getEntityManager().addMappedStatement(id, sqlSource, sqlCommandType, MapperMethod.ParamMap.class,
-				Integer.class);
+		KeyGenerator keyGenerator = hasStrategy
+				? new SelectKeyGenerator(getEntityManager().getConfiguration().getMappedStatement(insertIdStatement), false)
+				: NoKeyGenerator.INSTANCE;
+		getEntityManager().addMappedStatement(id, sqlSource, sqlCommandType, null, MapperMethod.ParamMap.class, null,
+				Integer.class, keyGenerator);
 	}
 
 	/**
