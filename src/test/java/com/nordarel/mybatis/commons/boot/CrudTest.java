@@ -172,6 +172,8 @@ class CrudTest {
     void compositeIds() {
         jdbc.update("INSERT INTO t_membership (group_id, user_id, role) VALUES (1, 1, 'owner'), (1, 2, 'guest'), (2, 1, 'guest')");
         Membership.Key key = new Membership.Key(1L, 2L);
+        assertThat(memberships.findAllById(List.of(new Membership.Key(1L, 1L), key))).extracting(Membership::getRole)
+                .containsExactlyInAnyOrder("owner", "guest");
         Membership found = memberships.findById(key).orElseThrow();
         assertThat(found.getRole()).isEqualTo("guest");
         assertThat(found.getKey().getUserId()).isEqualTo(2L);

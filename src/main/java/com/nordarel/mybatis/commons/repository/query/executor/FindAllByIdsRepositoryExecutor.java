@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.lang3.RegExUtils;
 import org.apache.ibatis.binding.MapperMethod;
 import org.apache.ibatis.mapping.SqlCommandType;
 import org.apache.ibatis.mapping.SqlSource;
@@ -54,13 +55,18 @@ public class FindAllByIdsRepositoryExecutor<T> extends AbstractRepositoryExecuto
 		MybatisColumn column = null;
 		
 		sqlBuilder.append("SELECT ");
-		String idColumn = null;
+		StringBuilder idColumns = new StringBuilder();
+		StringBuilder idValues = new StringBuilder();
 		while(it.hasNext()){
 			column = it.next();
 			sqlBuilder.append(generationManager.formatColumnName(column.getColumn()));
 			if(column.isPrimary()){
-				// If several columns are primary, the last one seen is used for the IN condition.
-				idColumn =  generationManager.formatColumnName(column.getColumn());
+				// Every primary column joins the IN condition, each id giving a row of values, so a
+				// composite key matches on all of its parts: path param1.key.groupId gives
+				// #{id.groupId}, and a single id param1.id gives #{id}.
+				idColumns.append(idColumns.length() > 0 ? "," : "").append(generationManager.formatColumnName(column.getColumn()));
+				idValues.append(idValues.length() > 0 ? "," : "").append("#{")
+						.append(RegExUtils.replaceFirst(column.getPropertyPath(), "^[^.]+\\.[^.]+", "id")).append("}");
 			}
 			// The comma goes only between columns, so no trailing comma reaches FROM.
 			if(it.hasNext()){
@@ -79,10 +85,10 @@ public class FindAllByIdsRepositoryExecutor<T> extends AbstractRepositoryExecuto
 		// The first argument is the id collection iterated below.
 		String parameter = "param" + 1;
 		List<SqlNode> whereSqlNodes = new ArrayList<>();
-		whereSqlNodes.add(new StaticTextSqlNode(idColumn +" in "));
-		// Each element is bound as #{id} inside "(...)", so ids [3, 7] give "in (?,?)" with two
-		// bound values.
-		whereSqlNodes.add(new ForEachSqlNode(config, new StaticTextSqlNode("#{id}"), parameter, false, "index", "id", "(",")", ","));
+		whereSqlNodes.add(new StaticTextSqlNode("(" + idColumns + ") in "));
+		// Each element is bound as "(#{id})" inside "(...)", so ids [3, 7] give "(id) in ((?),(?))"
+		// with two bound values.
+		whereSqlNodes.add(new ForEachSqlNode(config, new StaticTextSqlNode("(" + idValues + ")"), parameter, false, "index", "id", "(",")", ","));
 		// the id condition is only added when the id collection is not empty
 		IfSqlNode ifSqlNode = new IfSqlNode(new MixedSqlNode(whereSqlNodes), parameter+".size > 0");
 		// An empty collection gives "WHERE 1=0", so no row is selected.
