@@ -19,6 +19,7 @@ import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.transaction.annotation.Transactional;
 
 @SpringBootTest
 class CrudTest {
@@ -109,6 +110,16 @@ class CrudTest {
         users.saveAll(List.of(new User("dan", 1, null, true), new User("eve", 2, null, true)));
         users.deleteAll();
         assertThat(users.count()).isZero();
+    }
+
+    @Test
+    @Transactional
+    void pagesAndSortsInOneTransaction() {
+        users.saveAll(List.of(new User("ann", 30, null, true), new User("bob", 20, null, false), new User("cid", 40, null, true)));
+        assertThat(users.findAll(PageRequest.of(0, 2, Sort.by("age")))).extracting(User::getName).containsExactly("bob", "ann");
+        assertThat(users.findAll(PageRequest.of(1, 2, Sort.by("age")))).extracting(User::getName).containsExactly("cid");
+        assertThat(users.findAll(Sort.by("age").descending())).extracting(User::getName).containsExactly("cid", "ann", "bob");
+        assertThat(users.findAll(Sort.by("age"))).extracting(User::getName).containsExactly("bob", "ann", "cid");
     }
 
     @Test

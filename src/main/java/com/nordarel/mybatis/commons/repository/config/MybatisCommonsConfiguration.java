@@ -29,6 +29,7 @@ import org.apache.ibatis.mapping.MappedStatement;
 import org.apache.ibatis.mapping.SqlCommandType;
 import org.apache.ibatis.parsing.XPathParser;
 import org.apache.ibatis.session.Configuration;
+import org.apache.ibatis.session.LocalCacheScope;
 import org.apache.ibatis.session.ResultHandler;
 import org.apache.ibatis.session.RowBounds;
 import org.springframework.data.domain.Pageable;
@@ -54,6 +55,10 @@ public class MybatisCommonsConfiguration  extends Configuration {
         // Replaces Configuration's private "mapperRegistry" field by name so addMapper goes
         // through MybatisCommonsMapperRegistry. This depends on that field name in MyBatis.
         FieldUtils.writeField(this, "mapperRegistry", new MybatisCommonsMapperRegistry(this), true);
+        // A Pageable or Sort changes the SQL only in newStatementHandler, after the cache key of the
+        // select is made, so each page of one statement has the same key: a session cache that
+        // outlived the statement would answer a later page in the same transaction with the first.
+        setLocalCacheScope(LocalCacheScope.STATEMENT);
     }
     
     @Override
