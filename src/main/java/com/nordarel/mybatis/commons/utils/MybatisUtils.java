@@ -1,6 +1,7 @@
 package com.nordarel.mybatis.commons.utils;
 
 import com.nordarel.mybatis.commons.dialect.Dialect;
+import com.nordarel.mybatis.commons.orm.mapping.MybatisColumn;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
@@ -19,7 +20,11 @@ public class MybatisUtils {
     
     public static final char SQL_COLUMN_DELIMITER = '_';
     
-    public static String buildSortSql(Sort sort, Dialect dialect) {
+    /**
+     * @param domainClass the rows' type, whose {@link com.nordarel.mybatis.commons.annotations.Column}
+     *            names a property's column; null when it has none
+     */
+    public static String buildSortSql(Sort sort, Dialect dialect, Class<?> domainClass) {
         if (sort != null) {
             StringBuilder result = new StringBuilder();
             Iterator<Sort.Order> it = sort.iterator();
@@ -28,8 +33,10 @@ public class MybatisUtils {
                 Sort.Order order = null;
                 while (it.hasNext()) {
                     order = it.next();
-                    // a Sort names properties: nickName sorts by the column nick_name
-                    String column = toSqlColumnName(order.getProperty());
+                    // a Sort names properties: nickName sorts by the column nick_name, and a field
+                    // with @Column("mail") by mail
+                    Field field = domainClass != null ? FieldUtils.getField(domainClass, order.getProperty(), true) : null;
+                    String column = field != null ? MybatisColumn.getColumnName(domainClass, field) : toSqlColumnName(order.getProperty());
                     result.append(String.format("%s %s", dialect!=null?dialect.formatColumnName(column):column, order.getDirection()));
                     if (it.hasNext()) {
                         result.append(",");

@@ -173,6 +173,7 @@ class CrudTest {
         bob.setNickName("bobby");
         users.save(bob);
         assertThat(users.findAll(Sort.by("nickName").descending())).extracting(User::getName).containsExactly("bob", "ann");
+        assertThat(users.findAll(Sort.by("email").descending())).extracting(User::getName).containsExactly("ann", "bob");
         assertThat(found.getAddress().getCity()).isEqualTo("Bergen");
         assertThat(found.getAddress().getStreet()).isEqualTo("Side St");
         assertThat(found.getAddress().getResident()).isSameAs(found);

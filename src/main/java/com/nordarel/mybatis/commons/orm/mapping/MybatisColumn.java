@@ -196,7 +196,7 @@ public class MybatisColumn {
         return columns;
     }
 
-    private static String getColumnName(Class<?> domainClass, Field field) {
+    public static String getColumnName(Class<?> domainClass, Field field) {
         Column column = MybatisUtils.getAnnotation(domainClass, field, Column.class);
         // A Column annotation with a blank value falls back to the name derived from the field
         // name.

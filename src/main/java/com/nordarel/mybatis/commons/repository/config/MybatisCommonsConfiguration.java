@@ -72,15 +72,17 @@ public class MybatisCommonsConfiguration  extends Configuration {
         if(SqlCommandType.SELECT == mappedStatement.getSqlCommandType() && parameterObject instanceof Map) {
             // 如果parameterObject中含有{@link Pageable}参数，则代理给{@link MybatisPageBoundSql}，否则含有{@link Sort}参数时代理给{@link MybatisSortBoundSql}
             Pageable page = getPage(parameterObject);
+            // the type of the rows, whose @Column names the columns that a Sort's properties stand for
+            Class<?> type = mappedStatement.getResultMaps().isEmpty() ? null : mappedStatement.getResultMaps().get(0).getType();
             // A Pageable takes precedence: when both are present, the Sort is not wrapped on its
             // own.
             if(page != null) {
                 // The dialect is null if it was neither set nor detected from the environment.
-                boundSqlProxy = new MybatisPageBoundSql(this, boundSql, page, dialect);
+                boundSqlProxy = new MybatisPageBoundSql(this, boundSql, page, dialect, type);
             } else {
                 Sort sort = getSort(parameterObject);
                 if(sort != null) {
-                    boundSqlProxy = new MybatisSortBoundSql(this, boundSql, sort);
+                    boundSqlProxy = new MybatisSortBoundSql(this, boundSql, sort, type);
                 }
             }
         }

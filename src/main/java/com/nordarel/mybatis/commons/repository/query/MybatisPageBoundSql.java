@@ -19,8 +19,8 @@ public class MybatisPageBoundSql extends BoundSql {
 
     private static final String PAGE_PARAMETER_PREFIX = "_mybatisCommonsPage";
 
-    public MybatisPageBoundSql(MybatisCommonsConfiguration configuration, BoundSql boundSql, Pageable pageable, Dialect dialect) {
-        super(configuration, buildSql(boundSql, pageable, dialect), new ArrayList<>(boundSql.getParameterMappings()),
+    public MybatisPageBoundSql(MybatisCommonsConfiguration configuration, BoundSql boundSql, Pageable pageable, Dialect dialect, Class<?> domainClass) {
+        super(configuration, buildSql(boundSql, pageable, dialect, domainClass), new ArrayList<>(boundSql.getParameterMappings()),
                 boundSql.getParameterObject());
         // <foreach>的元素与<bind>的值
         getAdditionalParameters().putAll(boundSql.getAdditionalParameters());
@@ -35,8 +35,8 @@ public class MybatisPageBoundSql extends BoundSql {
         }
     }
 
-    private static String buildSql(BoundSql boundSql, Pageable pageable, Dialect dialect) {
-        String sql = boundSql.getSql() + MybatisUtils.buildSortSql(pageable.getSort(), dialect);
+    private static String buildSql(BoundSql boundSql, Pageable pageable, Dialect dialect, Class<?> domainClass) {
+        String sql = boundSql.getSql() + MybatisUtils.buildSortSql(pageable.getSort(), dialect, domainClass);
         return pageable.isPaged() ? dialect.buildPageSql(sql) : sql;
     }
 }

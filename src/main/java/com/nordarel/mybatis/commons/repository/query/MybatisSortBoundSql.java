@@ -11,8 +11,8 @@ import org.springframework.data.domain.Sort;
  */
 public class MybatisSortBoundSql extends BoundSql {
 
-    public MybatisSortBoundSql(MybatisCommonsConfiguration configuration, BoundSql boundSql, Sort sort) {
-        super(configuration, boundSql.getSql() + MybatisUtils.buildSortSql(sort, configuration.getDialect()),
+    public MybatisSortBoundSql(MybatisCommonsConfiguration configuration, BoundSql boundSql, Sort sort, Class<?> domainClass) {
+        super(configuration, boundSql.getSql() + MybatisUtils.buildSortSql(sort, configuration.getDialect(), domainClass),
                 boundSql.getParameterMappings(), boundSql.getParameterObject());
         // <foreach>的元素与<bind>的值
         getAdditionalParameters().putAll(boundSql.getAdditionalParameters());

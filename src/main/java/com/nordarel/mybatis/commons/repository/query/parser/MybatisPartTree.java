@@ -297,7 +297,8 @@ public class MybatisPartTree extends PartTree {
 	 */
 	public String buildSortSql() {
 		// How the sort is rendered depends on the configured dialect.
-		return MybatisUtils.buildSortSql(getSort(), getEntityManager().getConfiguration().getDialect());
+		return MybatisUtils.buildSortSql(getSort(), getEntityManager().getConfiguration().getDialect(),
+				getEntityManager().getEntityInformation().getJavaType());
 	}
 
 	public MybatisEntityManager getEntityManager() {
