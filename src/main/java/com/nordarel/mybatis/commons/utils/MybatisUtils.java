@@ -52,10 +52,10 @@ public class MybatisUtils {
         if (StringUtils.contains(property, ".")) {
             String[] properties = StringUtils.split(property, "\\.");
             Field field = null;
-            Class<?> loader = domainClass;
+            Class<?> type = domainClass;
             for (String prop : properties) {
-                field = FieldUtils.getField(loader, prop, true);
-                loader = field.getType();
+                field = FieldUtils.getField(type, prop, true);
+                type = field.getType();
             }
             return field;
         }
@@ -67,14 +67,14 @@ public class MybatisUtils {
             String[] properties = StringUtils.split(property, "\\.");
             Field field = null;
             Object value = target;
-            Class<?> loader = domainClass;
+            Class<?> type = domainClass;
             
             for (String prop : properties) {
                 if (value == null) {
                     break;
                 }
-                field = FieldUtils.getField(loader, prop, true);
-                loader = field.getType();
+                field = FieldUtils.getField(type, prop, true);
+                type = field.getType();
                 value = FieldUtils.readField(field, value, true);
             }
             return value;
@@ -86,11 +86,11 @@ public class MybatisUtils {
         return StringUtils.remove(UUID.randomUUID().toString(), "-");
     }
     
-    public static <T extends Annotation> T getAnnotation(Class<?> loader, Field field, Class<T> annoType) {
+    public static <T extends Annotation> T getAnnotation(Class<?> domainClass, Field field, Class<T> annoType) {
         T result = field.getAnnotation(annoType);
         if (result == null) {
              //try get annotation from method
-             Method method = MethodUtils.getMatchingMethod(loader, capitalize(field.getName(), "get"), new Class<?>[] {});
+             Method method = MethodUtils.getMatchingMethod(domainClass, capitalize(field.getName(), "get"), new Class<?>[] {});
              if (method != null) {
                  result = method.getAnnotation(annoType);
              }

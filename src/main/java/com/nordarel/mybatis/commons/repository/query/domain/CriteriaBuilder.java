@@ -19,7 +19,7 @@ public class CriteriaBuilder<T> {
   /**
    * Passed to every criterion this builder creates and otherwise never read here.
    */
-  private Class<T>        loader;
+  private Class<T>        domainClass;
   /**
    * These two strings are the only operator values this builder records.
    */
@@ -37,8 +37,8 @@ public class CriteriaBuilder<T> {
    * The class is used only as an argument to each new criterion. No check is made here, so null is
    * passed through as given.
    */
-  public CriteriaBuilder(Class<T> loader) {
-    this.loader = loader;
+  public CriteriaBuilder(Class<T> domainClass) {
+    this.domainClass = domainClass;
   }
 
   /**
@@ -46,7 +46,7 @@ public class CriteriaBuilder<T> {
    * only which operator is recorded, never which criterion type is built.
    */
   public CriteriaBuilder<T> orEq(String property, Object value) {
-    return or(new EqCriterion(loader, property, value));
+    return or(new EqCriterion(domainClass, property, value));
   }
 
   /**
@@ -54,18 +54,18 @@ public class CriteriaBuilder<T> {
    * they are rendered is decided by the criterion's toSql.
    */
   public CriteriaBuilder<T> orEq(String property, Object value, String open, String close) {
-    EqCriterion eq = new EqCriterion(loader, property, value);
+    EqCriterion eq = new EqCriterion(domainClass, property, value);
     eq.setOpen(open);
     eq.setClose(close);
     return or(eq);
   }
 
   public CriteriaBuilder<T> andEq(String property, Object value) {
-    return and(new EqCriterion(loader, property, value));
+    return and(new EqCriterion(domainClass, property, value));
   }
 
   public CriteriaBuilder<T> andEq(String property, Object value, String open, String close) {
-    EqCriterion eq = new EqCriterion(loader, property, value);
+    EqCriterion eq = new EqCriterion(domainClass, property, value);
     eq.setOpen(open);
     eq.setClose(close);
     return and(eq);
@@ -76,24 +76,24 @@ public class CriteriaBuilder<T> {
    * constructor that takes no flag.
    */
   public CriteriaBuilder<T> orEq(String property, Object value, boolean ignoreCase) {
-    return or(new EqCriterion(loader, property, value, ignoreCase));
+    return or(new EqCriterion(domainClass, property, value, ignoreCase));
   }
 
   public CriteriaBuilder<T> orEq(String property, Object value, boolean ignoreCase,
                                  String open, String close) {
-    EqCriterion eq = new EqCriterion(loader, property, value, ignoreCase);
+    EqCriterion eq = new EqCriterion(domainClass, property, value, ignoreCase);
     eq.setOpen(open);
     eq.setClose(close);
     return or(eq);
   }
 
   public CriteriaBuilder<T> andEq(String property, Object value, boolean ignoreCase) {
-    return and(new EqCriterion(loader, property, value, ignoreCase));
+    return and(new EqCriterion(domainClass, property, value, ignoreCase));
   }
 
   public CriteriaBuilder<T> andEq(String property, Object value, boolean ignoreCase,
                                   String open, String close) {
-    EqCriterion eq = new EqCriterion(loader, property, value, ignoreCase);
+    EqCriterion eq = new EqCriterion(domainClass, property, value, ignoreCase);
     eq.setOpen(open);
     eq.setClose(close);
     return and(eq);
@@ -103,46 +103,46 @@ public class CriteriaBuilder<T> {
    * Same shape as the Eq methods, but builds NotEqCriterion.
    */
   public CriteriaBuilder<T> orNotEq(String property, Object value) {
-    return or(new NotEqCriterion(loader, property, value));
+    return or(new NotEqCriterion(domainClass, property, value));
   }
 
   public CriteriaBuilder<T> orNotEq(String property, Object value, String open, String close) {
-    NotEqCriterion neq = new NotEqCriterion(loader, property, value);
+    NotEqCriterion neq = new NotEqCriterion(domainClass, property, value);
     neq.setOpen(open);
     neq.setClose(close);
     return or(neq);
   }
 
   public CriteriaBuilder<T> andNotEq(String property, Object value) {
-    return and(new NotEqCriterion(loader, property, value));
+    return and(new NotEqCriterion(domainClass, property, value));
   }
 
   public CriteriaBuilder<T> andNotEq(String property, Object value, String open, String close) {
-    NotEqCriterion neq = new NotEqCriterion(loader, property, value);
+    NotEqCriterion neq = new NotEqCriterion(domainClass, property, value);
     neq.setOpen(open);
     neq.setClose(close);
     return and(neq);
   }
 
   public CriteriaBuilder<T> orNotEq(String property, Object value, boolean ignoreCase) {
-    return or(new NotEqCriterion(loader, property, value, ignoreCase));
+    return or(new NotEqCriterion(domainClass, property, value, ignoreCase));
   }
 
   public CriteriaBuilder<T> orNotEq(String property, Object value, boolean ignoreCase,
                                     String open, String close) {
-    NotEqCriterion neq = new NotEqCriterion(loader, property, value, ignoreCase);
+    NotEqCriterion neq = new NotEqCriterion(domainClass, property, value, ignoreCase);
     neq.setOpen(open);
     neq.setClose(close);
     return or(neq);
   }
 
   public CriteriaBuilder<T> andNotEq(String property, Object value, boolean ignoreCase) {
-    return and(new NotEqCriterion(loader, property, value, ignoreCase));
+    return and(new NotEqCriterion(domainClass, property, value, ignoreCase));
   }
 
   public CriteriaBuilder<T> andNotEq(String property, Object value, boolean ignoreCase,
                                      String open, String close) {
-    NotEqCriterion neq = new NotEqCriterion(loader, property, value, ignoreCase);
+    NotEqCriterion neq = new NotEqCriterion(domainClass, property, value, ignoreCase);
     neq.setOpen(open);
     neq.setClose(close);
     return and(neq);
@@ -153,24 +153,24 @@ public class CriteriaBuilder<T> {
    * end.
    */
   public CriteriaBuilder<T> orBetween(String property, Object startValue, Object endValue) {
-    return or(new BetweenCriterion(loader, property, startValue, endValue));
+    return or(new BetweenCriterion(domainClass, property, startValue, endValue));
   }
 
   public CriteriaBuilder<T> orBetween(String property, Object startValue, Object endValue,
                                       String open, String close) {
-    BetweenCriterion bc = new BetweenCriterion(loader, property, startValue, endValue);
+    BetweenCriterion bc = new BetweenCriterion(domainClass, property, startValue, endValue);
     bc.setOpen(open);
     bc.setClose(close);
     return or(bc);
   }
 
   public CriteriaBuilder<T> andBetween(String property, Object startValue, Object endValue) {
-    return and(new BetweenCriterion(loader, property, startValue, endValue));
+    return and(new BetweenCriterion(domainClass, property, startValue, endValue));
   }
 
   public CriteriaBuilder<T> andBetween(String property, Object startValue, Object endValue,
                                        String open, String close) {
-    BetweenCriterion bc = new BetweenCriterion(loader, property, startValue, endValue);
+    BetweenCriterion bc = new BetweenCriterion(domainClass, property, startValue, endValue);
     bc.setOpen(open);
     bc.setClose(close);
     return and(bc);
@@ -180,22 +180,22 @@ public class CriteriaBuilder<T> {
    * The true flag selects IS NULL, and the IsNotNull methods pass false. No value is attached.
    */
   public CriteriaBuilder<T> orIsNull(String property) {
-    return or(new NullableCriterion(loader, property, true));
+    return or(new NullableCriterion(domainClass, property, true));
   }
 
   public CriteriaBuilder<T> orIsNull(String property, String open, String close) {
-    NullableCriterion nc = new NullableCriterion(loader, property, true);
+    NullableCriterion nc = new NullableCriterion(domainClass, property, true);
     nc.setOpen(open);
     nc.setClose(close);
     return or(nc);
   }
 
   public CriteriaBuilder<T> andIsNull(String property) {
-    return and(new NullableCriterion(loader, property, true));
+    return and(new NullableCriterion(domainClass, property, true));
   }
 
   public CriteriaBuilder<T> andIsNull(String property, String open, String close) {
-    NullableCriterion nc = new NullableCriterion(loader, property, true);
+    NullableCriterion nc = new NullableCriterion(domainClass, property, true);
     nc.setOpen(open);
     nc.setClose(close);
     return and(nc);
@@ -205,22 +205,22 @@ public class CriteriaBuilder<T> {
    * Same as IsNull but with the flag false.
    */
   public CriteriaBuilder<T> orIsNotNull(String property) {
-    return or(new NullableCriterion(loader, property, false));
+    return or(new NullableCriterion(domainClass, property, false));
   }
 
   public CriteriaBuilder<T> orIsNotNull(String property, String open, String close) {
-    NullableCriterion nc = new NullableCriterion(loader, property, false);
+    NullableCriterion nc = new NullableCriterion(domainClass, property, false);
     nc.setOpen(open);
     nc.setClose(close);
     return or(nc);
   }
 
   public CriteriaBuilder<T> andIsNotNull(String property) {
-    return and(new NullableCriterion(loader, property, false));
+    return and(new NullableCriterion(domainClass, property, false));
   }
 
   public CriteriaBuilder<T> andIsNotNull(String property, String open, String close) {
-    NullableCriterion nc = new NullableCriterion(loader, property, false);
+    NullableCriterion nc = new NullableCriterion(domainClass, property, false);
     nc.setOpen(open);
     nc.setClose(close);
     return and(nc);
@@ -231,88 +231,88 @@ public class CriteriaBuilder<T> {
    * CompareCriterion and differ only in this string: "<", "<=", ">", ">=", "LIKE", "NOT LIKE".
    */
   public CriteriaBuilder<T> orLt(String property, Object value) {
-    return or(new CompareCriterion(loader, property, value, "<"));
+    return or(new CompareCriterion(domainClass, property, value, "<"));
   }
 
   public CriteriaBuilder<T> orLt(String property, Object value, String open, String close) {
-    CompareCriterion cc = new CompareCriterion(loader, property, value, "<");
+    CompareCriterion cc = new CompareCriterion(domainClass, property, value, "<");
     cc.setOpen(open);
     cc.setClose(close);
     return or(cc);
   }
 
   public CriteriaBuilder<T> andLt(String property, Object value) {
-    return and(new CompareCriterion(loader, property, value, "<"));
+    return and(new CompareCriterion(domainClass, property, value, "<"));
   }
 
   public CriteriaBuilder<T> andLt(String property, Object value, String open, String close) {
-    CompareCriterion cc = new CompareCriterion(loader, property, value, "<");
+    CompareCriterion cc = new CompareCriterion(domainClass, property, value, "<");
     cc.setOpen(open);
     cc.setClose(close);
     return and(cc);
   }
 
   public CriteriaBuilder<T> orLte(String property, Object value) {
-    return or(new CompareCriterion(loader, property, value, "<="));
+    return or(new CompareCriterion(domainClass, property, value, "<="));
   }
 
   public CriteriaBuilder<T> orLte(String property, Object value, String open, String close) {
-    CompareCriterion cc = new CompareCriterion(loader, property, value, "<=");
+    CompareCriterion cc = new CompareCriterion(domainClass, property, value, "<=");
     cc.setOpen(open);
     cc.setClose(close);
     return or(cc);
   }
 
   public CriteriaBuilder<T> andLte(String property, Object value) {
-    return and(new CompareCriterion(loader, property, value, "<="));
+    return and(new CompareCriterion(domainClass, property, value, "<="));
   }
 
   public CriteriaBuilder<T> andLte(String property, Object value, String open, String close) {
-    CompareCriterion cc = new CompareCriterion(loader, property, value, "<=");
+    CompareCriterion cc = new CompareCriterion(domainClass, property, value, "<=");
     cc.setOpen(open);
     cc.setClose(close);
     return and(cc);
   }
 
   public CriteriaBuilder<T> orGt(String property, Object value) {
-    return or(new CompareCriterion(loader, property, value, ">"));
+    return or(new CompareCriterion(domainClass, property, value, ">"));
   }
 
   public CriteriaBuilder<T> orGt(String property, Object value, String open, String close) {
-    CompareCriterion cc = new CompareCriterion(loader, property, value, ">");
+    CompareCriterion cc = new CompareCriterion(domainClass, property, value, ">");
     cc.setOpen(open);
     cc.setClose(close);
     return or(cc);
   }
 
   public CriteriaBuilder<T> andGt(String property, Object value) {
-    return and(new CompareCriterion(loader, property, value, ">"));
+    return and(new CompareCriterion(domainClass, property, value, ">"));
   }
 
   public CriteriaBuilder<T> andGt(String property, Object value, String open, String close) {
-    CompareCriterion cc = new CompareCriterion(loader, property, value, ">");
+    CompareCriterion cc = new CompareCriterion(domainClass, property, value, ">");
     cc.setOpen(open);
     cc.setClose(close);
     return and(cc);
   }
 
   public CriteriaBuilder<T> orGte(String property, Object value) {
-    return or(new CompareCriterion(loader, property, value, ">="));
+    return or(new CompareCriterion(domainClass, property, value, ">="));
   }
 
   public CriteriaBuilder<T> orGte(String property, Object value, String open, String close) {
-    CompareCriterion cc = new CompareCriterion(loader, property, value, ">=");
+    CompareCriterion cc = new CompareCriterion(domainClass, property, value, ">=");
     cc.setOpen(open);
     cc.setClose(close);
     return or(cc);
   }
 
   public CriteriaBuilder<T> andGte(String property, Object value) {
-    return and(new CompareCriterion(loader, property, value, ">="));
+    return and(new CompareCriterion(domainClass, property, value, ">="));
   }
 
   public CriteriaBuilder<T> andGte(String property, Object value, String open, String close) {
-    CompareCriterion cc = new CompareCriterion(loader, property, value, ">=");
+    CompareCriterion cc = new CompareCriterion(domainClass, property, value, ">=");
     cc.setOpen(open);
     cc.setClose(close);
     return and(cc);
@@ -323,44 +323,44 @@ public class CriteriaBuilder<T> {
    * characters.
    */
   public CriteriaBuilder<T> orLike(String property, Object value) {
-    return or(new CompareCriterion(loader, property, value, "LIKE"));
+    return or(new CompareCriterion(domainClass, property, value, "LIKE"));
   }
 
   public CriteriaBuilder<T> orLike(String property, Object value, String open, String close) {
-    CompareCriterion cc = new CompareCriterion(loader, property, value, "LIKE");
+    CompareCriterion cc = new CompareCriterion(domainClass, property, value, "LIKE");
     cc.setOpen(open);
     cc.setClose(close);
     return or(cc);
   }
 
   public CriteriaBuilder<T> andLike(String property, Object value) {
-    return and(new CompareCriterion(loader, property, value, "LIKE"));
+    return and(new CompareCriterion(domainClass, property, value, "LIKE"));
   }
 
   public CriteriaBuilder<T> andLike(String property, Object value, String open, String close) {
-    CompareCriterion cc = new CompareCriterion(loader, property, value, "LIKE");
+    CompareCriterion cc = new CompareCriterion(domainClass, property, value, "LIKE");
     cc.setOpen(open);
     cc.setClose(close);
     return and(cc);
   }
 
   public CriteriaBuilder<T> orNotLike(String property, Object value) {
-    return or(new CompareCriterion(loader, property, value, "NOT LIKE"));
+    return or(new CompareCriterion(domainClass, property, value, "NOT LIKE"));
   }
 
   public CriteriaBuilder<T> orNotLike(String property, Object value, String open, String close) {
-    CompareCriterion cc = new CompareCriterion(loader, property, value, "NOT LIKE");
+    CompareCriterion cc = new CompareCriterion(domainClass, property, value, "NOT LIKE");
     cc.setOpen(open);
     cc.setClose(close);
     return or(cc);
   }
 
   public CriteriaBuilder<T> andNotLike(String property, Object value) {
-    return and(new CompareCriterion(loader, property, value, "NOT LIKE"));
+    return and(new CompareCriterion(domainClass, property, value, "NOT LIKE"));
   }
 
   public CriteriaBuilder<T> andNotLike(String property, Object value, String open, String close) {
-    CompareCriterion cc = new CompareCriterion(loader, property, value, "NOT LIKE");
+    CompareCriterion cc = new CompareCriterion(domainClass, property, value, "NOT LIKE");
     cc.setOpen(open);
     cc.setClose(close);
     return and(cc);
@@ -371,48 +371,48 @@ public class CriteriaBuilder<T> {
    * LIKE and NOT LIKE, not for the ordering operators.
    */
   public CriteriaBuilder<T> orLike(String property, Object value, boolean ignoreCase) {
-    return or(new CompareCriterion(loader, property, value, "LIKE", ignoreCase));
+    return or(new CompareCriterion(domainClass, property, value, "LIKE", ignoreCase));
   }
 
   public CriteriaBuilder<T> orLike(String property, Object value, boolean ignoreCase, String open,
                                    String close) {
-    CompareCriterion cc = new CompareCriterion(loader, property, value, "LIKE", ignoreCase);
+    CompareCriterion cc = new CompareCriterion(domainClass, property, value, "LIKE", ignoreCase);
     cc.setOpen(open);
     cc.setClose(close);
     return or(cc);
   }
 
   public CriteriaBuilder<T> andLike(String property, Object value, boolean ignoreCase) {
-    return and(new CompareCriterion(loader, property, value, "LIKE", ignoreCase));
+    return and(new CompareCriterion(domainClass, property, value, "LIKE", ignoreCase));
   }
 
   public CriteriaBuilder<T> andLike(String property, Object value, boolean ignoreCase, String open,
                                     String close) {
-    CompareCriterion cc = new CompareCriterion(loader, property, value, "LIKE", ignoreCase);
+    CompareCriterion cc = new CompareCriterion(domainClass, property, value, "LIKE", ignoreCase);
     cc.setOpen(open);
     cc.setClose(close);
     return and(cc);
   }
 
   public CriteriaBuilder<T> orNotLike(String property, Object value, boolean ignoreCase) {
-    return or(new CompareCriterion(loader, property, value, "NOT LIKE", ignoreCase));
+    return or(new CompareCriterion(domainClass, property, value, "NOT LIKE", ignoreCase));
   }
 
   public CriteriaBuilder<T> orNotLike(String property, Object value, boolean ignoreCase,
                                       String open, String close) {
-    CompareCriterion cc = new CompareCriterion(loader, property, value, "NOT LIKE", ignoreCase);
+    CompareCriterion cc = new CompareCriterion(domainClass, property, value, "NOT LIKE", ignoreCase);
     cc.setOpen(open);
     cc.setClose(close);
     return or(cc);
   }
 
   public CriteriaBuilder<T> andNotLike(String property, Object value, boolean ignoreCase) {
-    return and(new CompareCriterion(loader, property, value, "NOT LIKE", ignoreCase));
+    return and(new CompareCriterion(domainClass, property, value, "NOT LIKE", ignoreCase));
   }
 
   public CriteriaBuilder<T> andNotLike(String property, Object value, boolean ignoreCase,
                                        String open, String close) {
-    CompareCriterion cc = new CompareCriterion(loader, property, value, "NOT LIKE", ignoreCase);
+    CompareCriterion cc = new CompareCriterion(domainClass, property, value, "NOT LIKE", ignoreCase);
     cc.setOpen(open);
     cc.setClose(close);
     return and(cc);
@@ -423,44 +423,44 @@ public class CriteriaBuilder<T> {
    * collection is handed over as the same object, not copied here.
    */
   public CriteriaBuilder<T> orIn(String property, Iterable<?> value) {
-    return or(new InableCriterion(loader, property, value, true));
+    return or(new InableCriterion(domainClass, property, value, true));
   }
 
   public CriteriaBuilder<T> orIn(String property, Iterable<?> value, String open, String close) {
-    InableCriterion ic = new InableCriterion(loader, property, value, true);
+    InableCriterion ic = new InableCriterion(domainClass, property, value, true);
     ic.setOpen(open);
     ic.setClose(close);
     return or(ic);
   }
 
   public CriteriaBuilder<T> andIn(String property, Iterable<?> value) {
-    return and(new InableCriterion(loader, property, value, true));
+    return and(new InableCriterion(domainClass, property, value, true));
   }
 
   public CriteriaBuilder<T> andIn(String property, Iterable<?> value, String open, String close) {
-    InableCriterion ic = new InableCriterion(loader, property, value, true);
+    InableCriterion ic = new InableCriterion(domainClass, property, value, true);
     ic.setOpen(open);
     ic.setClose(close);
     return and(ic);
   }
 
   public CriteriaBuilder<T> orNotIn(String property, Iterable<?> value) {
-    return or(new InableCriterion(loader, property, value, false));
+    return or(new InableCriterion(domainClass, property, value, false));
   }
 
   public CriteriaBuilder<T> orNotIn(String property, Iterable<?> value, String open, String close) {
-    InableCriterion ic = new InableCriterion(loader, property, value, false);
+    InableCriterion ic = new InableCriterion(domainClass, property, value, false);
     ic.setOpen(open);
     ic.setClose(close);
     return or(ic);
   }
 
   public CriteriaBuilder<T> andNotIn(String property, Iterable<?> value) {
-    return and(new InableCriterion(loader, property, value, false));
+    return and(new InableCriterion(domainClass, property, value, false));
   }
 
   public CriteriaBuilder<T> andNotIn(String property, Iterable<?> value, String open, String close) {
-    InableCriterion ic = new InableCriterion(loader, property, value, false);
+    InableCriterion ic = new InableCriterion(domainClass, property, value, false);
     ic.setOpen(open);
     ic.setClose(close);
     return and(ic);
@@ -470,22 +470,22 @@ public class CriteriaBuilder<T> {
    * Regex has no ignoreCase overload. The value is passed to RegexCriterion as given.
    */
   public CriteriaBuilder<T> orRegex(String property, Object value) {
-    return or(new RegexCriterion(loader, property, value));
+    return or(new RegexCriterion(domainClass, property, value));
   }
 
   public CriteriaBuilder<T> orRegex(String property, Object value, String open, String close) {
-    RegexCriterion eq = new RegexCriterion(loader, property, value);
+    RegexCriterion eq = new RegexCriterion(domainClass, property, value);
     eq.setOpen(open);
     eq.setClose(close);
     return or(eq);
   }
 
   public CriteriaBuilder<T> andRegex(String property, Object value) {
-    return and(new RegexCriterion(loader, property, value));
+    return and(new RegexCriterion(domainClass, property, value));
   }
 
   public CriteriaBuilder<T> andRegex(String property, Object value, String open, String close) {
-    RegexCriterion eq = new RegexCriterion(loader, property, value);
+    RegexCriterion eq = new RegexCriterion(domainClass, property, value);
     eq.setOpen(open);
     eq.setClose(close);
     return and(eq);

@@ -19,8 +19,8 @@ public abstract  class AbstractRepositoryExecutor<T> implements RepositoryExecut
 	private Method method;
 	private String statement;
 
-	public AbstractRepositoryExecutor(MybatisEntityManager entityManager,Class<?> loader,String method,Class<?>... type) {
-		this(entityManager, MethodUtils.getMatchingMethod(loader, method, type));
+	public AbstractRepositoryExecutor(MybatisEntityManager entityManager,Class<?> repositoryClass,String method,Class<?>... type) {
+		this(entityManager, MethodUtils.getMatchingMethod(repositoryClass, method, type));
 	}
 	
 	public AbstractRepositoryExecutor(MybatisEntityManager entityManager,Method method) {

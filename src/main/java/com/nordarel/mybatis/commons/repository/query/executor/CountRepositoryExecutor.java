@@ -15,9 +15,9 @@ import org.apache.ibatis.scripting.xmltags.TextSqlNode;
  */
 public class CountRepositoryExecutor extends AbstractRepositoryExecutor<Long>{
 
-	public CountRepositoryExecutor(MybatisEntityManager entityManager, Class<?> loader, String method,
+	public CountRepositoryExecutor(MybatisEntityManager entityManager, Class<?> repositoryClass, String method,
 			Class<?>... type) {
-		super(entityManager, loader, method, type);
+		super(entityManager, repositoryClass, method, type);
 	}
 
 	public CountRepositoryExecutor(MybatisEntityManager entityManager, Method method) {

@@ -23,9 +23,9 @@ import org.apache.ibatis.scripting.xmltags.WhereSqlNode;
  */
 public class CriteriaDeleteRepositoryExecutor extends AbstractRepositoryExecutor<Long>{
 
-	public CriteriaDeleteRepositoryExecutor(MybatisEntityManager entityManager, Class<?> loader, String method,
+	public CriteriaDeleteRepositoryExecutor(MybatisEntityManager entityManager, Class<?> repositoryClass, String method,
 			Class<?>... type) {
-		super(entityManager, loader, method, type);
+		super(entityManager, repositoryClass, method, type);
 	}
 
 	public CriteriaDeleteRepositoryExecutor(MybatisEntityManager entityManager, Method method) {

@@ -35,9 +35,9 @@ public class CriteriaQueryRepsoitoryExecutor<T> extends AbstractRepositoryExecut
 	private boolean collectionQuery;
 	private String countStatement;
 
-	public CriteriaQueryRepsoitoryExecutor(MybatisEntityManager entityManager, Class<?> loader, String method,
+	public CriteriaQueryRepsoitoryExecutor(MybatisEntityManager entityManager, Class<?> repositoryClass, String method,
 			Class<?>... type) {
-		super(entityManager, loader, method, type);
+		super(entityManager, repositoryClass, method, type);
 	}
 
 	public CriteriaQueryRepsoitoryExecutor(MybatisEntityManager entityManager, Method method) {

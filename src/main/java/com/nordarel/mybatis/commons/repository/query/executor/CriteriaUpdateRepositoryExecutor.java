@@ -30,9 +30,9 @@ public class CriteriaUpdateRepositoryExecutor<T> extends AbstractRepositoryExecu
 
 	private String updateStatement;
 
-	public CriteriaUpdateRepositoryExecutor(MybatisEntityManager entityManager, Class<?> loader, String method,
+	public CriteriaUpdateRepositoryExecutor(MybatisEntityManager entityManager, Class<?> repositoryClass, String method,
 			Class<?>... type) {
-		super(entityManager, loader, method, type);
+		super(entityManager, repositoryClass, method, type);
 	}
 
 	public CriteriaUpdateRepositoryExecutor(MybatisEntityManager entityManager, Method method) {

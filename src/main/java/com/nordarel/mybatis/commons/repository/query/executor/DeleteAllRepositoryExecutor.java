@@ -16,9 +16,9 @@ import org.apache.ibatis.scripting.xmltags.TextSqlNode;
  */
 public class DeleteAllRepositoryExecutor extends AbstractRepositoryExecutor<Long> {
 
-	public DeleteAllRepositoryExecutor(MybatisEntityManager entityManager, Class<?> loader, String method,
+	public DeleteAllRepositoryExecutor(MybatisEntityManager entityManager, Class<?> repositoryClass, String method,
 			Class<?>... type) {
-		super(entityManager, loader, method, type);
+		super(entityManager, repositoryClass, method, type);
 	}
 
 	public DeleteAllRepositoryExecutor(MybatisEntityManager entityManager, Method method) {

@@ -21,9 +21,9 @@ import org.apache.ibatis.scripting.xmltags.TextSqlNode;
  */
 public class DeleteRepositoryExecutor extends AbstractRepositoryExecutor<Long>{
 
-	public DeleteRepositoryExecutor(MybatisEntityManager entityManager, Class<?> loader, String method,
+	public DeleteRepositoryExecutor(MybatisEntityManager entityManager, Class<?> repositoryClass, String method,
 			Class<?>... type) {
-		super(entityManager, loader, method, type);
+		super(entityManager, repositoryClass, method, type);
 	}
 
 	public DeleteRepositoryExecutor(MybatisEntityManager entityManager, Method method) {

@@ -19,9 +19,9 @@ import org.apache.ibatis.scripting.xmltags.TextSqlNode;
  */
 public class ExistsRepositoryExecutor extends AbstractRepositoryExecutor<Boolean> {
 
-	public ExistsRepositoryExecutor(MybatisEntityManager entityManager, Class<?> loader, String method,
+	public ExistsRepositoryExecutor(MybatisEntityManager entityManager, Class<?> repositoryClass, String method,
 			Class<?>... type) {
-		super(entityManager, loader, method, type);
+		super(entityManager, repositoryClass, method, type);
 	}
 
 	public ExistsRepositoryExecutor(MybatisEntityManager entityManager, Method method) {

@@ -28,9 +28,9 @@ import org.apache.ibatis.session.Configuration;
  */
 public class FindAllByIdsRepositoryExecutor<T> extends AbstractRepositoryExecutor<List<T>> {
 
-	public FindAllByIdsRepositoryExecutor(MybatisEntityManager entityManager, Class<?> loader, String method,
+	public FindAllByIdsRepositoryExecutor(MybatisEntityManager entityManager, Class<?> repositoryClass, String method,
 			Class<?>... type) {
-		super(entityManager, loader, method, type);
+		super(entityManager, repositoryClass, method, type);
 	}
 
 	public FindAllByIdsRepositoryExecutor(MybatisEntityManager entityManager, Method method) {

@@ -25,9 +25,9 @@ public class FindAllPageRepositoryExecutor<T> extends AbstractRepositoryExecutor
 
 	private String countStatement;
 
-	public FindAllPageRepositoryExecutor(MybatisEntityManager entityManager, Class<?> loader, String method,
+	public FindAllPageRepositoryExecutor(MybatisEntityManager entityManager, Class<?> repositoryClass, String method,
 			Class<?>... type) {
-		super(entityManager, loader, method, type);
+		super(entityManager, repositoryClass, method, type);
 	}
 
 	public FindAllPageRepositoryExecutor(MybatisEntityManager entityManager, Method method) {

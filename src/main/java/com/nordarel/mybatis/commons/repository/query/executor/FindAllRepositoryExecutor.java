@@ -20,9 +20,9 @@ import org.apache.ibatis.scripting.xmltags.TextSqlNode;
  */
 public class FindAllRepositoryExecutor<T> extends AbstractRepositoryExecutor<List<T>> {
 
-	public FindAllRepositoryExecutor(MybatisEntityManager entityManager, Class<?> loader, String method,
+	public FindAllRepositoryExecutor(MybatisEntityManager entityManager, Class<?> repositoryClass, String method,
 			Class<?>... type) {
-		super(entityManager, loader, method, type);
+		super(entityManager, repositoryClass, method, type);
 	}
 
 	public FindAllRepositoryExecutor(MybatisEntityManager entityManager, Method method) {

@@ -20,9 +20,9 @@ import org.apache.ibatis.scripting.xmltags.TextSqlNode;
  */
 public class FindOneRepositoryExecutor<T> extends AbstractRepositoryExecutor<T> {
 
-	public FindOneRepositoryExecutor(MybatisEntityManager entityManager, Class<?> loader, String method,
+	public FindOneRepositoryExecutor(MybatisEntityManager entityManager, Class<?> repositoryClass, String method,
 			Class<?>... type) {
-		super(entityManager, loader, method, type);
+		super(entityManager, repositoryClass, method, type);
 	}
 
 	public FindOneRepositoryExecutor(MybatisEntityManager entityManager, Method method) {

@@ -39,9 +39,9 @@ public class SaveRepositoryExecutor<T> extends AbstractRepositoryExecutor<T> {
 	private String insertIdStatement;
 	private String updateStatement;
 
-	public SaveRepositoryExecutor(MybatisEntityManager entityManager, Class<?> loader, String method,
+	public SaveRepositoryExecutor(MybatisEntityManager entityManager, Class<?> repositoryClass, String method,
 			Class<?>... type) {
-		super(entityManager, loader, method, type);
+		super(entityManager, repositoryClass, method, type);
 	}
 
 	public SaveRepositoryExecutor(MybatisEntityManager entityManager, Method method) {

@@ -25,15 +25,15 @@ public class EqCriterion extends AbstractCriterion {
 	 */
 	private boolean ignoreCase;
 
-	public EqCriterion(Class<?> loader, String property, Object value) {
-		this(loader, property, value, false);
+	public EqCriterion(Class<?> domainClass, String property, Object value) {
+		this(domainClass, property, value, false);
 	}
 
 	/**
 	 * The class argument is the domain class used for the column lookup.
 	 */
-	public EqCriterion(Class<?> loader, String property, Object value, boolean ignoreCase) {
-		super(loader, property, value);
+	public EqCriterion(Class<?> domainClass, String property, Object value, boolean ignoreCase) {
+		super(domainClass, property, value);
 		this.ignoreCase = ignoreCase;
 	}
 

@@ -21,12 +21,12 @@ public class NotEqCriterion extends EqCriterion {
 	/**
 	 * Builds the same way as EqCriterion, and takes equals and hashCode from it.
 	 */
-	public NotEqCriterion(Class<?> loader, String property, Object value) {
-		super(loader, property, value);
+	public NotEqCriterion(Class<?> domainClass, String property, Object value) {
+		super(domainClass, property, value);
 	}
 
-	public NotEqCriterion(Class<?> loader, String property, Object value, boolean ignoreCase) {
-		super(loader, property, value, ignoreCase);
+	public NotEqCriterion(Class<?> domainClass, String property, Object value, boolean ignoreCase) {
+		super(domainClass, property, value, ignoreCase);
 	}
 
 	@Override

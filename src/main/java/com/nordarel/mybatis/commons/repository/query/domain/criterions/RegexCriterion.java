@@ -20,8 +20,8 @@ public class RegexCriterion extends AbstractCriterion {
 
 	private static final long serialVersionUID = -3526166834634745659L;
 
-	public RegexCriterion(Class<?> loader, String property, Object value) {
-		super(loader, property, value);
+	public RegexCriterion(Class<?> domainClass, String property, Object value) {
+		super(domainClass, property, value);
 	}
 
 	@Override
