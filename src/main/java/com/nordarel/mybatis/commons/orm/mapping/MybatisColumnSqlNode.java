@@ -18,12 +18,12 @@ public class MybatisColumnSqlNode implements SqlNode {
     private final ExpressionEvaluator evaluator;
     private GenerationManager generationManager;
     private List<MybatisColumn> columns;
-    private String seperator;
+    private String separator;
 
-    public MybatisColumnSqlNode(GenerationManager generationManager, List<MybatisColumn> columns, String seperator) {
+    public MybatisColumnSqlNode(GenerationManager generationManager, List<MybatisColumn> columns, String separator) {
         this.generationManager = generationManager;
         this.columns = columns;
-        this.seperator = seperator;
+        this.separator = separator;
         this.evaluator = new ExpressionEvaluator();
     }
 
@@ -42,7 +42,7 @@ public class MybatisColumnSqlNode implements SqlNode {
             if (evaluator.evaluateBoolean(test, context.getBindings())) {
                 TextSqlNode textSqlNode = new TextSqlNode(
                         StringUtils.join(
-                                first ? "" : this.seperator, 
+                                first ? "" : this.separator, 
                                 generationManager.formatColumnName(column.getColumn()), 
                                 "=#{", column.getPropertyPath(), "}"
                                 )

@@ -134,9 +134,9 @@ public class MybatisNamedRepositoryQuery extends AbstractMybatisRepositoryQuery 
                 for(String value:resultMap.value()){
                     resultMapBuilder.append(value);
                 }
-                String t_resultMapName = resultMapBuilder.toString();
-                if(StringUtils.isNoneBlank(t_resultMapName)){
-                    resultMapName=t_resultMapName;
+                String annotatedResultMapName = resultMapBuilder.toString();
+                if(StringUtils.isNoneBlank(annotatedResultMapName)){
+                    resultMapName=annotatedResultMapName;
                 }
             }
 

@@ -120,9 +120,9 @@ public class MybatisSimpleRepository<T, ID extends Serializable>
     }
 
     @Override
-    public Optional<T> findById(ID id, String table_name) {
+    public Optional<T> findById(ID id, String tableName) {
         // No matching row makes the executor return null, which becomes an empty Optional.
-        return Optional.ofNullable(findOneExecutor.execute(id, table_name));
+        return Optional.ofNullable(findOneExecutor.execute(id, tableName));
     }
 
     @Override
@@ -131,14 +131,14 @@ public class MybatisSimpleRepository<T, ID extends Serializable>
     }
 
     @Override
-    public boolean existsById(ID id, String table_name) {
-        return existsExecutor.execute(id, table_name);
+    public boolean existsById(ID id, String tableName) {
+        return existsExecutor.execute(id, tableName);
     }
 
     @Override
-    public boolean exists(Criteria<T> criteria, String table_name) {
+    public boolean exists(Criteria<T> criteria, String tableName) {
         // Runs a full count rather than stopping at the first match.
-        return count(criteria, table_name) > 0;
+        return count(criteria, tableName) > 0;
     }
 
     @Override
@@ -152,8 +152,8 @@ public class MybatisSimpleRepository<T, ID extends Serializable>
     }
 
     @Override
-    public Iterable<T> findAll(String table_name) {
-        return findAllExecutor.execute(table_name);
+    public Iterable<T> findAll(String tableName) {
+        return findAllExecutor.execute(tableName);
     }
 
     @Override
@@ -168,8 +168,8 @@ public class MybatisSimpleRepository<T, ID extends Serializable>
     }
 
     @Override
-    public long count(String table_name) {
-        var count = countExecutor.execute(table_name);
+    public long count(String tableName) {
+        var count = countExecutor.execute(tableName);
         // A null count from the executor is reported as 0.
         return count != null ? count : 0;
     }
@@ -180,8 +180,8 @@ public class MybatisSimpleRepository<T, ID extends Serializable>
     }
 
     @Override
-    public void deleteById(ID id, String table_name) {
-        deleteExecutor.execute(id, table_name);
+    public void deleteById(ID id, String tableName) {
+        deleteExecutor.execute(id, tableName);
     }
 
     @Override
@@ -204,8 +204,8 @@ public class MybatisSimpleRepository<T, ID extends Serializable>
     }
 
     @Override
-    public void delete(Criteria<T> criteria, String table_name) {
-        deleteCriteriaExecutor.execute(criteria, table_name);
+    public void delete(Criteria<T> criteria, String tableName) {
+        deleteCriteriaExecutor.execute(criteria, tableName);
     }
 
     @Override
@@ -219,8 +219,8 @@ public class MybatisSimpleRepository<T, ID extends Serializable>
     }
 
     @Override
-    public void deleteAll(String table_name) {
-        deleteAllExecutor.execute(table_name);
+    public void deleteAll(String tableName) {
+        deleteAllExecutor.execute(tableName);
     }
 
     @Override
@@ -229,8 +229,8 @@ public class MybatisSimpleRepository<T, ID extends Serializable>
     }
 
     @Override
-    public Iterable<T> findAll(String table_name, Sort sort) {
-        return findAllSortExecutor.execute(table_name, sort);
+    public Iterable<T> findAll(String tableName, Sort sort) {
+        return findAllSortExecutor.execute(tableName, sort);
     }
 
     @Override
@@ -239,8 +239,8 @@ public class MybatisSimpleRepository<T, ID extends Serializable>
     }
 
     @Override
-    public Page<T> findAll(String table_name, Pageable pageable) {
-        return findAllPageExecutor.execute(table_name, pageable);
+    public Page<T> findAll(String tableName, Pageable pageable) {
+        return findAllPageExecutor.execute(tableName, pageable);
     }
 
     @Override
@@ -350,8 +350,8 @@ public class MybatisSimpleRepository<T, ID extends Serializable>
     }
 
     @Override
-    public T findOne(Criteria<T> criteria, String table_name) {
-        return findOneCriteriaExecutor.execute(criteria, table_name);
+    public T findOne(Criteria<T> criteria, String tableName) {
+        return findOneCriteriaExecutor.execute(criteria, tableName);
     }
 
     @Override
@@ -360,8 +360,8 @@ public class MybatisSimpleRepository<T, ID extends Serializable>
     }
 
     @Override
-    public List<T> findAll(Criteria<T> criteria, String table_name) {
-        return findAllCriteriaExecutor.execute(criteria, table_name);
+    public List<T> findAll(Criteria<T> criteria, String tableName) {
+        return findAllCriteriaExecutor.execute(criteria, tableName);
     }
 
     @Override
@@ -370,8 +370,8 @@ public class MybatisSimpleRepository<T, ID extends Serializable>
     }
 
     @Override
-    public Page<T> findAll(Criteria<T> criteria, String table_name, Pageable pageable) {
-        return findAllPageCriteriaExecutor.execute(criteria, table_name, pageable);
+    public Page<T> findAll(Criteria<T> criteria, String tableName, Pageable pageable) {
+        return findAllPageCriteriaExecutor.execute(criteria, tableName, pageable);
     }
 
     @Override
@@ -380,8 +380,8 @@ public class MybatisSimpleRepository<T, ID extends Serializable>
     }
 
     @Override
-    public List<T> findAll(Criteria<T> criteria, String table_name, Sort sort) {
-        return findAllSortCriteriaExecutor.execute(criteria, table_name, sort);
+    public List<T> findAll(Criteria<T> criteria, String tableName, Sort sort) {
+        return findAllSortCriteriaExecutor.execute(criteria, tableName, sort);
     }
 
     @Override
@@ -390,8 +390,8 @@ public class MybatisSimpleRepository<T, ID extends Serializable>
     }
 
     @Override
-    public long count(Criteria<T> criteria, String table_name) {
-        return countCriteriaExecutor.execute(criteria, table_name);
+    public long count(Criteria<T> criteria, String tableName) {
+        return countCriteriaExecutor.execute(criteria, tableName);
     }
 
     @Override
@@ -490,7 +490,7 @@ public class MybatisSimpleRepository<T, ID extends Serializable>
                 public Page<R> page(Pageable pageable) {
                     var page = _this.page(pageable);
                     // Page.map keeps the page metadata and converts only the content.
-                    Page<R> result = page.map(conent -> converter.apply(conent));
+                    Page<R> result = page.map(content -> converter.apply(content));
 
                     return result;
                 }

@@ -46,13 +46,13 @@ public class CriteriaQueryRepsoitoryExecutor<T> extends AbstractRepositoryExecut
 
 	@Override
 	public T execute(Object... parameters) {
-		Object paraemeterObject = createParameterObject(parameters,false);
+		Object parameterObject = createParameterObject(parameters,false);
 		// The order of checks matters: count first, then collection, then page. All three flags
 		// are set only in onBuildListStatement.
 		if(isCountQuery()) {
-			return getEntityManager().getSqlSessionTemplate().selectOne(getStatement(), paraemeterObject);
+			return getEntityManager().getSqlSessionTemplate().selectOne(getStatement(), parameterObject);
 		}
-		List<?> results = getEntityManager().getSqlSessionTemplate().selectList(getStatement(), paraemeterObject);
+		List<?> results = getEntityManager().getSqlSessionTemplate().selectList(getStatement(), parameterObject);
 		if(isCollectionQuery()) {
 			return (T)results;
 		}
@@ -60,8 +60,8 @@ public class CriteriaQueryRepsoitoryExecutor<T> extends AbstractRepositoryExecut
 		if (isPageQuery()) {
 			// The total needs a second parameter object built with isPageCount true, run against
 			// the separate count statement.
-			paraemeterObject = createParameterObject(parameters,true);
-			Long total = getEntityManager().getSqlSessionTemplate().selectOne(getCountStatement(), paraemeterObject);
+			parameterObject = createParameterObject(parameters,true);
+			Long total = getEntityManager().getSqlSessionTemplate().selectOne(getCountStatement(), parameterObject);
 			Pageable pageable = MybatisUtils.getPageable(parameters);
 			return (T)new PageImpl<>(results, pageable, total);
 		}

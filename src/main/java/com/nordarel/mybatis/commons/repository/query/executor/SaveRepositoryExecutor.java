@@ -53,7 +53,7 @@ public class SaveRepositoryExecutor<T> extends AbstractRepositoryExecutor<T> {
 		// Positional contract: the entity comes first and the table name second. The built
 		// statements read them as param1 and param2.
 		Object entity = parameters[0];
-		String table_name = (String) parameters[1];
+		String tableName = (String) parameters[1];
 		boolean isNew = getEntityManager().getEntityInformation().isNew(entity);
 		if (isNew) {
 			boolean isComposite = getEntityManager().getEntityInformation().isComposite();
@@ -74,9 +74,9 @@ public class SaveRepositoryExecutor<T> extends AbstractRepositoryExecutor<T> {
 					}
 				}
 			}
-			defaultInsert(entity, table_name);
+			defaultInsert(entity, tableName);
 		} else {
-			defaultUpdate(entity, table_name);
+			defaultUpdate(entity, tableName);
 		}
 		return (T) entity;
 	}

@@ -31,7 +31,7 @@ public class BetweenCriterion extends AbstractCriterion {
 
 	@Override
 	public SqlNode toSql(Configuration config, String operator, String parameterName) {
-		Dialect dialet = getDialect(config);
+		Dialect dialect = getDialect(config);
 		List<MybatisColumn> columns = this.getColumns(config.getTypeHandlerRegistry(), parameterName);
 		// Only the first column is used. An empty column list throws IndexOutOfBoundsException.
 		MybatisColumn column = columns.get(0);
@@ -40,7 +40,7 @@ public class BetweenCriterion extends AbstractCriterion {
 		// BETWEEN #{p0.start} AND #{p0.end} ". The trailing space keeps it apart from the next
 		// fragment.
 		sqlBuilder.append(operator).append(" ").append(getOpen());
-		sqlBuilder.append(dialet.formatColumnName(column.getColumn())).append(" BETWEEN #{");
+		sqlBuilder.append(dialect.formatColumnName(column.getColumn())).append(" BETWEEN #{");
 		sqlBuilder.append(parameterName).append(".start").append("} AND #{");
 		sqlBuilder.append(parameterName).append(".end").append("}").append(this.getClose()).append(" ");
 		return new StaticTextSqlNode(sqlBuilder.toString());
