@@ -8,6 +8,8 @@ import org.apache.ibatis.scripting.xmltags.ExpressionEvaluator;
 import org.apache.ibatis.scripting.xmltags.SqlNode;
 import org.apache.ibatis.session.Configuration;
 
+import static org.apache.ibatis.reflection.ParamNameResolver.GENERIC_NAME_PREFIX;
+
 /**
  * Renders every Condition of one mapper parameter in order, binding each criterion under
  * criterionObject0, criterionObject1 and so on.
@@ -22,7 +24,7 @@ public class CriteriaSqlNode implements SqlNode {
    * MyBatis names positional mapper arguments param1, param2 and so on, so index here is 1-based.
    */
   public CriteriaSqlNode(Configuration configuration, int index) {
-    this("param" + index);
+    this(GENERIC_NAME_PREFIX + index);
     this.configuration = configuration;
   }
 

@@ -10,6 +10,8 @@ import org.apache.ibatis.mapping.SqlSource;
 import org.apache.ibatis.scripting.xmltags.DynamicSqlSource;
 import org.apache.ibatis.scripting.xmltags.TextSqlNode;
 
+import static org.apache.ibatis.reflection.ParamNameResolver.GENERIC_NAME_PREFIX;
+
 /**
  * Counts the rows of a table whose name is taken from the first argument.
  */
@@ -37,7 +39,7 @@ public class CountRepositoryExecutor extends AbstractRepositoryExecutor<Long>{
 		StringBuilder sqlBuilder = new StringBuilder();
 		// ${param1} is substituted as raw text, not bound as a parameter, so the SQL source is
 		// dynamic and is re-evaluated on every call.
-		sqlBuilder.append("SELECT COUNT(*) ").append(" FROM ${").append("param").append("1} ");
+		sqlBuilder.append("SELECT COUNT(*) ").append(" FROM ${").append(GENERIC_NAME_PREFIX).append("1} ");
 		String id = getStatement();
 		String sql =  sqlBuilder.toString();
 		SqlCommandType sqlCommandType = SqlCommandType.SELECT;

@@ -17,6 +17,8 @@ import org.apache.ibatis.scripting.xmltags.SqlNode;
 import org.apache.ibatis.scripting.xmltags.TextSqlNode;
 import org.apache.ibatis.scripting.xmltags.WhereSqlNode;
 
+import static org.apache.ibatis.reflection.ParamNameResolver.GENERIC_NAME_PREFIX;
+
 /**
  * Deletes the rows of the table named by the second argument that match the Criteria argument, and
  * returns the affected row count as a long.
@@ -45,7 +47,7 @@ public class CriteriaDeleteRepositoryExecutor extends AbstractRepositoryExecutor
 		// WhereSqlNode adds WHERE and drops a leading AND/OR. If the criteria renders nothing, no
 		// WHERE is emitted and every row matches.
 		WhereSqlNode whereSqlNode = new WhereSqlNode(getEntityManager().getConfiguration(), new CriteriaSqlNode(getEntityManager().getConfiguration(),getCriteriaIndex()));
-		sqlBuilder.append("DELETE FROM ${").append("param").append("2} ");
+		sqlBuilder.append("DELETE FROM ${").append(GENERIC_NAME_PREFIX).append("2} ");
 		contents.add(new TextSqlNode(sqlBuilder.toString()));
 		contents.add(whereSqlNode);
 		

@@ -24,6 +24,8 @@ import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Slice;
 
+import static org.apache.ibatis.reflection.ParamNameResolver.GENERIC_NAME_PREFIX;
+
 /**
  * A Criteria-based select whose result follows the method's return type. Long/long gives a count,
  * a Collection gives the list, and a Slice gives a PageImpl with a total. Anything else gives the
@@ -105,7 +107,7 @@ public class CriteriaQueryRepsoitoryExecutor<T> extends AbstractRepositoryExecut
 			collectionQuery = Collection.class.isAssignableFrom(returnType);
 		}
 
-		sqlBuilder.append("FROM ${").append("param").append("2} ");
+		sqlBuilder.append("FROM ${").append(GENERIC_NAME_PREFIX).append("2} ");
 		WhereSqlNode whereSqlNode = new WhereSqlNode(getEntityManager().getConfiguration(),
 				new CriteriaSqlNode(getEntityManager().getConfiguration(), getCriteriaIndex()));
 
@@ -126,7 +128,7 @@ public class CriteriaQueryRepsoitoryExecutor<T> extends AbstractRepositoryExecut
 		StringBuilder sqlBuilder = new StringBuilder();
 		sqlBuilder.append("SELECT COUNT(*) ");
 
-		sqlBuilder.append("FROM ${").append("param").append("2} ");
+		sqlBuilder.append("FROM ${").append(GENERIC_NAME_PREFIX).append("2} ");
 		WhereSqlNode whereSqlNode = new WhereSqlNode(getEntityManager().getConfiguration(),
 				new CriteriaSqlNode(getEntityManager().getConfiguration(), getCriteriaIndex()));
 

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.ibatis.binding.MapperMethod;
 import org.apache.ibatis.mapping.SqlCommandType;
 import org.apache.ibatis.mapping.SqlSource;
@@ -21,6 +20,8 @@ import org.apache.ibatis.scripting.xmltags.MixedSqlNode;
 import org.apache.ibatis.scripting.xmltags.SqlNode;
 import org.apache.ibatis.scripting.xmltags.TextSqlNode;
 import org.apache.ibatis.scripting.xmltags.WhereSqlNode;
+
+import static org.apache.ibatis.reflection.ParamNameResolver.GENERIC_NAME_PREFIX;
 
 /**
  * Updates the rows matching a Criteria with the column values of an entity, and returns that same
@@ -69,8 +70,8 @@ public class CriteriaUpdateRepositoryExecutor<T> extends AbstractRepositoryExecu
 		StringBuilder sqlBuilder = new StringBuilder();
 		List<SqlNode> contents = new ArrayList<SqlNode>();
 		// Column values are read from param1, the entity; the table name comes from param2.
-		List<MybatisColumn> columns = getEntityManager().getEntityColumns(StringUtils.join("param", "1"));
-		sqlBuilder.append("UPDATE ${").append("param").append("2} SET ");
+		List<MybatisColumn> columns = getEntityManager().getEntityColumns(GENERIC_NAME_PREFIX + 1);
+		sqlBuilder.append("UPDATE ${").append(GENERIC_NAME_PREFIX).append("2} SET ");
 		contents.add(new TextSqlNode(sqlBuilder.toString()));
 		WhereSqlNode whereSqlNode = new WhereSqlNode(getEntityManager().getConfiguration(), 
 				new CriteriaSqlNode(getEntityManager().getConfiguration(),getCriteriaIndex()));

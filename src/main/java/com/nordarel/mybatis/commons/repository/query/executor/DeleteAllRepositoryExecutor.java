@@ -10,6 +10,8 @@ import org.apache.ibatis.mapping.SqlSource;
 import org.apache.ibatis.scripting.xmltags.DynamicSqlSource;
 import org.apache.ibatis.scripting.xmltags.TextSqlNode;
 
+import static org.apache.ibatis.reflection.ParamNameResolver.GENERIC_NAME_PREFIX;
+
 /**
  * Removes every row of the table named by the first argument, since no WHERE clause is ever added.
  * Returns the affected row count as a long.
@@ -35,7 +37,7 @@ public class DeleteAllRepositoryExecutor extends AbstractRepositoryExecutor<Long
 	protected void onBuildStatment() {
 		StringBuilder sqlBuilder = new StringBuilder();
 		// ${param1} is raw text substitution, not a bind parameter.
-		sqlBuilder.append("DELETE FROM ${").append("param").append("1} ");
+		sqlBuilder.append("DELETE FROM ${").append(GENERIC_NAME_PREFIX).append("1} ");
 
 		String id = getStatement();
 		String sql = sqlBuilder.toString();

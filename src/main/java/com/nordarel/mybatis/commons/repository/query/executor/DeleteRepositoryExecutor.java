@@ -8,12 +8,13 @@ import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.ibatis.binding.MapperMethod;
 import org.apache.ibatis.mapping.SqlCommandType;
 import org.apache.ibatis.mapping.SqlSource;
 import org.apache.ibatis.scripting.xmltags.DynamicSqlSource;
 import org.apache.ibatis.scripting.xmltags.TextSqlNode;
+
+import static org.apache.ibatis.reflection.ParamNameResolver.GENERIC_NAME_PREFIX;
 
 /**
  * Deletes one entity by its primary key. Key values come from the entity in param1, and the table
@@ -42,7 +43,7 @@ public class DeleteRepositoryExecutor extends AbstractRepositoryExecutor<Long>{
 		StringBuilder sqlBuilder = new StringBuilder();
 		//where
 		StringBuilder whereBuilder = new StringBuilder();
-		List<MybatisColumn> columns = getEntityManager().getEntityColumns(StringUtils.join("param","1"));
+		List<MybatisColumn> columns = getEntityManager().getEntityColumns(GENERIC_NAME_PREFIX + 1);
 		MybatisColumn column =null;
 		whereBuilder.append("WHERE ");
 		for(Iterator<MybatisColumn> it = columns.iterator();it.hasNext();){
@@ -57,7 +58,7 @@ public class DeleteRepositoryExecutor extends AbstractRepositoryExecutor<Long>{
 		// a=#{x} AND b=#{y} AND " becomes "WHERE a=#{x} AND b=#{y} ".
 		whereBuilder.delete(whereBuilder.length()-4, whereBuilder.length());
 		
-		sqlBuilder.append("DELETE FROM ${").append("param").append("2} ")
+		sqlBuilder.append("DELETE FROM ${").append(GENERIC_NAME_PREFIX).append("2} ")
 			.append(whereBuilder.toString());
 
 		String id = getStatement();

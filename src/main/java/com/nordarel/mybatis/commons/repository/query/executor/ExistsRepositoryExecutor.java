@@ -14,6 +14,8 @@ import org.apache.ibatis.mapping.SqlSource;
 import org.apache.ibatis.scripting.xmltags.DynamicSqlSource;
 import org.apache.ibatis.scripting.xmltags.TextSqlNode;
 
+import static org.apache.ibatis.reflection.ParamNameResolver.GENERIC_NAME_PREFIX;
+
 /**
  * Answers whether a row with the given primary key values exists, by counting matching rows.
  */
@@ -44,7 +46,7 @@ public class ExistsRepositoryExecutor extends AbstractRepositoryExecutor<Boolean
 		StringBuilder whereBuilder = new StringBuilder();
 		
 		// Columns are resolved against the first argument, so the key values are read from param1.
-		List<MybatisColumn> columns = getEntityManager().getEntityColumns("param" + 1);
+		List<MybatisColumn> columns = getEntityManager().getEntityColumns(GENERIC_NAME_PREFIX + 1);
 		Iterator<MybatisColumn> it = columns.iterator();
 		MybatisColumn column = null;
 		
@@ -67,7 +69,7 @@ public class ExistsRepositoryExecutor extends AbstractRepositoryExecutor<Boolean
 		whereBuilder.delete(whereBuilder.length()-4, whereBuilder.length());
 		// ${param2} is substituted as text, so the table name comes from the second argument and
 		// is not a bound value.
-		sqlBuilder.append(" FROM ${").append("param").append(2).append("} ").append(whereBuilder.toString());
+		sqlBuilder.append(" FROM ${").append(GENERIC_NAME_PREFIX).append(2).append("} ").append(whereBuilder.toString());
 		
 		String id = getStatement();
 		String sql = sqlBuilder.toString();

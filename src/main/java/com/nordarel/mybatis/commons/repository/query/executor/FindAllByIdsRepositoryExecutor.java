@@ -23,6 +23,8 @@ import org.apache.ibatis.scripting.xmltags.StaticTextSqlNode;
 import org.apache.ibatis.scripting.xmltags.WhereSqlNode;
 import org.apache.ibatis.session.Configuration;
 
+import static org.apache.ibatis.reflection.ParamNameResolver.GENERIC_NAME_PREFIX;
+
 /**
  * Loads every entity whose primary key is in the given collection.
  */
@@ -50,7 +52,7 @@ public class FindAllByIdsRepositoryExecutor<T> extends AbstractRepositoryExecuto
 		
 		StringBuilder sqlBuilder = new StringBuilder();
 		
-		List<MybatisColumn> columns = getEntityManager().getEntityColumns("param" + 1);
+		List<MybatisColumn> columns = getEntityManager().getEntityColumns(GENERIC_NAME_PREFIX + 1);
 		Iterator<MybatisColumn> it = columns.iterator();
 		MybatisColumn column = null;
 		
@@ -83,7 +85,7 @@ public class FindAllByIdsRepositoryExecutor<T> extends AbstractRepositoryExecuto
 		
 		SqlNode textSqlNode = new StaticTextSqlNode(sql);
 		// The first argument is the id collection iterated below.
-		String parameter = "param" + 1;
+		String parameter = GENERIC_NAME_PREFIX + 1;
 		List<SqlNode> whereSqlNodes = new ArrayList<>();
 		whereSqlNodes.add(new StaticTextSqlNode("(" + idColumns + ") in "));
 		// Each element is bound as "(#{id})" inside "(...)", so ids [3, 7] give "(id) in ((?),(?))"

@@ -18,6 +18,8 @@ import org.apache.ibatis.scripting.xmltags.TextSqlNode;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageImpl;
 
+import static org.apache.ibatis.reflection.ParamNameResolver.GENERIC_NAME_PREFIX;
+
 /**
  * Returns one page of entities plus the total row count, using two mapped statements.
  */
@@ -66,7 +68,7 @@ public class FindAllPageRepositoryExecutor<T> extends AbstractRepositoryExecutor
 	protected void onBuildCountStatement() {
 		StringBuilder sqlBuilder = new StringBuilder();
 		// No WHERE, so the total covers the whole table named by the first argument.
-		sqlBuilder.append("SELECT ").append("COUNT(*) ").append(" FROM ${").append("param").append(1).append("} ");
+		sqlBuilder.append("SELECT ").append("COUNT(*) ").append(" FROM ${").append(GENERIC_NAME_PREFIX).append(1).append("} ");
 
 		String id = getCountStatement();
 		String sql = sqlBuilder.toString();
@@ -81,7 +83,7 @@ public class FindAllPageRepositoryExecutor<T> extends AbstractRepositoryExecutor
 		
 		StringBuilder sqlBuilder = new StringBuilder();
 		
-		List<MybatisColumn> columns = getEntityManager().getEntityColumns("param" + 1);
+		List<MybatisColumn> columns = getEntityManager().getEntityColumns(GENERIC_NAME_PREFIX + 1);
 		Iterator<MybatisColumn> it = columns.iterator();
 		MybatisColumn column = null;
 		
@@ -95,7 +97,7 @@ public class FindAllPageRepositoryExecutor<T> extends AbstractRepositoryExecutor
 		}
 
 		// The table name is text substituted from param1, not bound.
-		sqlBuilder.append(" FROM ${").append("param").append(1).append("} ");
+		sqlBuilder.append(" FROM ${").append(GENERIC_NAME_PREFIX).append(1).append("} ");
 		
 		String id = getStatement();
 		String sql = sqlBuilder.toString();

@@ -8,12 +8,13 @@ import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.ibatis.binding.MapperMethod;
 import org.apache.ibatis.mapping.SqlCommandType;
 import org.apache.ibatis.mapping.SqlSource;
 import org.apache.ibatis.scripting.xmltags.DynamicSqlSource;
 import org.apache.ibatis.scripting.xmltags.TextSqlNode;
+
+import static org.apache.ibatis.reflection.ParamNameResolver.GENERIC_NAME_PREFIX;
 
 /**
  * Selects all columns of every row in a table whose name is given at call time.
@@ -44,7 +45,7 @@ public class FindAllRepositoryExecutor<T> extends AbstractRepositoryExecutor<Lis
 		StringBuilder sqlBuilder = new StringBuilder();
 		
 		// Gives "param1", the first argument.
-		List<MybatisColumn> columns = getEntityManager().getEntityColumns(StringUtils.join("param", "1"));
+		List<MybatisColumn> columns = getEntityManager().getEntityColumns(GENERIC_NAME_PREFIX + 1);
 		Iterator<MybatisColumn> it = columns.iterator();
 		MybatisColumn column = null;
 		
@@ -59,7 +60,7 @@ public class FindAllRepositoryExecutor<T> extends AbstractRepositoryExecutor<Lis
 		}
 
 		// ${param1} is put into the SQL as text, so the first argument becomes the table name.
-		sqlBuilder.append(" FROM ${").append("param").append(1).append("} ");
+		sqlBuilder.append(" FROM ${").append(GENERIC_NAME_PREFIX).append(1).append("} ");
 		
 		String id = getStatement();
 		String sql = sqlBuilder.toString();

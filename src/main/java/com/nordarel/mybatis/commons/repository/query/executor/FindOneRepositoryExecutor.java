@@ -8,12 +8,13 @@ import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.ibatis.binding.MapperMethod;
 import org.apache.ibatis.mapping.SqlCommandType;
 import org.apache.ibatis.mapping.SqlSource;
 import org.apache.ibatis.scripting.xmltags.DynamicSqlSource;
 import org.apache.ibatis.scripting.xmltags.TextSqlNode;
+
+import static org.apache.ibatis.reflection.ParamNameResolver.GENERIC_NAME_PREFIX;
 
 /**
  * Loads a single entity by its primary key values.
@@ -45,7 +46,7 @@ public class FindOneRepositoryExecutor<T> extends AbstractRepositoryExecutor<T> 
 		StringBuilder whereBuilder = new StringBuilder();
 		
 		// Key values are read from the first argument, named param1.
-		List<MybatisColumn> columns = getEntityManager().getEntityColumns(StringUtils.join("param", "1"));
+		List<MybatisColumn> columns = getEntityManager().getEntityColumns(GENERIC_NAME_PREFIX + 1);
 		Iterator<MybatisColumn> it = columns.iterator();
 		MybatisColumn column = null;
 		
@@ -71,7 +72,7 @@ public class FindOneRepositoryExecutor<T> extends AbstractRepositoryExecutor<T> 
 		whereBuilder.delete(whereBuilder.length()-4, whereBuilder.length());
 		// The table name comes as text from the second argument; the key values come from the
 		// first.
-		sqlBuilder.append(" FROM ${").append("param").append(2).append("} ").append(whereBuilder.toString());
+		sqlBuilder.append(" FROM ${").append(GENERIC_NAME_PREFIX).append(2).append("} ").append(whereBuilder.toString());
 		
 		String id = getStatement();
 		String sql = sqlBuilder.toString();

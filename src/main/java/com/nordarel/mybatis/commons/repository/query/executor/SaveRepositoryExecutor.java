@@ -27,6 +27,8 @@ import org.apache.ibatis.scripting.xmltags.MixedSqlNode;
 import org.apache.ibatis.scripting.xmltags.SqlNode;
 import org.apache.ibatis.scripting.xmltags.TextSqlNode;
 
+import static org.apache.ibatis.reflection.ParamNameResolver.GENERIC_NAME_PREFIX;
+
 /**
  * 
  * Base方法中的save执行者
@@ -144,10 +146,10 @@ public class SaveRepositoryExecutor<T> extends AbstractRepositoryExecutor<T> {
 		// The table name is substituted as text through ${param2}, not bound as a parameter,
 		// because identifiers cannot be JDBC placeholders. This is also why a DynamicSqlSource is
 		// used below.
-		sqlBuilder.append("INSERT INTO ${").append("param").append("2").append("} (");
+		sqlBuilder.append("INSERT INTO ${").append(GENERIC_NAME_PREFIX).append("2").append("} (");
 		valuesSqlBuilder.append("VALUES(");
 		List<MybatisColumn> columns = getEntityManager()
-				.getEntityColumns(StringUtils.join(new String[] { "param", "1" }));
+				.getEntityColumns(GENERIC_NAME_PREFIX + 1);
 		Iterator<MybatisColumn> it = columns.iterator();
 		MybatisColumn column = null;
 		while (it.hasNext()) {
@@ -224,10 +226,10 @@ public class SaveRepositoryExecutor<T> extends AbstractRepositoryExecutor<T> {
 		StringBuilder whereBuilder = new StringBuilder();
 		List<SqlNode> contents = new ArrayList<>();
 		List<MybatisColumn> columns = getEntityManager()
-				.getEntityColumns(StringUtils.join(new String[] { "param", "1" }));
+				.getEntityColumns(GENERIC_NAME_PREFIX + 1);
 		Iterator<MybatisColumn> it = columns.iterator();
 		MybatisColumn column = null;
-		sqlBuilder.append("UPDATE ${").append("param").append("2").append("} SET ");
+		sqlBuilder.append("UPDATE ${").append(GENERIC_NAME_PREFIX).append("2").append("} SET ");
 		contents.add(new TextSqlNode(sqlBuilder.toString()));
 		whereBuilder.append(" WHERE ");
 		while (it.hasNext()) {
