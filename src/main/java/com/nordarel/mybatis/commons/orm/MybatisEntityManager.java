@@ -24,7 +24,6 @@ import org.apache.ibatis.builder.MapperBuilderAssistant;
 import org.apache.ibatis.builder.ResultMapResolver;
 import org.apache.ibatis.executor.keygen.KeyGenerator;
 import org.apache.ibatis.executor.keygen.NoKeyGenerator;
-import org.apache.ibatis.mapping.Discriminator;
 import org.apache.ibatis.mapping.ResultFlag;
 import org.apache.ibatis.mapping.ResultMap;
 import org.apache.ibatis.mapping.ResultMapping;
@@ -204,7 +203,7 @@ public class MybatisEntityManager {
 		// the id instead of recursing.
 		mapIds.add(mapid);
 		List<ResultMapping> resultMappings=buildResultMappings(entityType);
-		ResultMapResolver resultMapResolver=new ResultMapResolver(assistant, id, (Class<?>)entityType, (String)null, (Discriminator)null, resultMappings, true);
+		ResultMapResolver resultMapResolver=new ResultMapResolver(assistant, id, entityType, null, null, resultMappings, true);
 		ResultMap rm=resultMapResolver.resolve();
 		return rm.getId();
 	}

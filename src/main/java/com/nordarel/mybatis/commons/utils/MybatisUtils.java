@@ -90,7 +90,7 @@ public class MybatisUtils {
         T result = field.getAnnotation(annoType);
         if (result == null) {
              //try get annotation from method
-             Method method = MethodUtils.getMatchingMethod(domainClass, capitalize(field.getName(), "get"), new Class<?>[] {});
+             Method method = MethodUtils.getMatchingMethod(domainClass, capitalize(field.getName(), "get"));
              if (method != null) {
                  result = method.getAnnotation(annoType);
              }

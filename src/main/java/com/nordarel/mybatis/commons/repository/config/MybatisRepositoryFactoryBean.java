@@ -57,7 +57,7 @@ public class MybatisRepositoryFactoryBean extends RepositoryFactorySupport {
 				((InitializingBean) repository).afterPropertiesSet();
 			}
 			// the repository interface itself is also registered as a MyBatis mapper
-			mapper = createMapper(metadata.getRepositoryInterface());;
+			mapper = createMapper(metadata.getRepositoryInterface());
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

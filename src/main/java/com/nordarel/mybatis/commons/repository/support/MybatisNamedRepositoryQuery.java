@@ -50,9 +50,9 @@ public class MybatisNamedRepositoryQuery extends AbstractMybatisRepositoryQuery 
                 //分页
                 List<Object> content = template.selectList(statement, parameterObject);
                 // The count statement gets a parameter object built with the flag set to true,
-                // unlike the row query. Its result type is registered as Long, which this cast
+                // unlike the row query. Its result type is registered as Long, which the total
                 // relies on. Slice queries also get a PageImpl with a total.
-                Long total = (Long) template.selectOne(getPageCountQueryId(), createParameterObject(parameters, true));
+                Long total = template.selectOne(getPageCountQueryId(), createParameterObject(parameters, true));
                 // pageCountQueryId stays null until createMapperPageCountId has run.
                 return new PageImpl<>(content, MybatisUtils.getPageable(parameters), total);
             } else {
@@ -162,12 +162,9 @@ public class MybatisNamedRepositoryQuery extends AbstractMybatisRepositoryQuery 
         String tableName = getEntityManager().getTablename();
         StringBuilder sqlBuilder=new StringBuilder();
 
-        if(partTree.isDistinct()){
-            // SQL has no COUNT(DISTINCT *): the rows, each with its own id, are distinct already.
-            sqlBuilder.append("SELECT COUNT(*) FROM ");
-        }else{
-            sqlBuilder.append("SELECT COUNT(*) FROM ");
-        }
+        // A Distinct query counts its rows too: SQL has no COUNT(DISTINCT *), and the rows, each
+        // with its own id, are distinct already.
+        sqlBuilder.append("SELECT COUNT(*) FROM ");
 
         sqlBuilder.append(tableName);
 

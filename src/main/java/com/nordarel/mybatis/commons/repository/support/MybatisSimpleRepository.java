@@ -1,7 +1,6 @@
 package com.nordarel.mybatis.commons.repository.support;
 
 import com.alibaba.fastjson2.JSON;
-import com.alibaba.fastjson2.JSONWriter;
 import com.nordarel.mybatis.commons.orm.MybatisEntityManager;
 import com.nordarel.mybatis.commons.repository.CriteriaRepository;
 import com.nordarel.mybatis.commons.repository.ExpandRepository;
@@ -436,7 +435,7 @@ public class MybatisSimpleRepository<T, ID extends Serializable>
 
                 // By default each entity is copied into resultType with fastjson2, with no writer
                 // features. convert() replaces this converter.
-                private Function<S, R> converter = (entity -> JSON.copyTo(entity, resultType, new JSONWriter.Feature[0]));
+                private Function<S, R> converter = (entity -> JSON.copyTo(entity, resultType));
 
                 @Override
                 public FetchableFluentQuery<R> convert(Function<S, R> converter) {
@@ -465,17 +464,15 @@ public class MybatisSimpleRepository<T, ID extends Serializable>
 
                 @Override
                 public R oneValue() {
-                    var result = _this.oneValue();
                     // The converter runs even when the outer query returns null, so a custom
                     // converter must accept null.
-                    return converter.apply(result);
+                    return converter.apply(_this.oneValue());
 
                 }
 
                 @Override
                 public R firstValue() {
-                    var result = _this.firstValue();
-                    return converter.apply(result);
+                    return converter.apply(_this.firstValue());
                 }
 
                 @Override
@@ -488,11 +485,8 @@ public class MybatisSimpleRepository<T, ID extends Serializable>
 
                 @Override
                 public Page<R> page(Pageable pageable) {
-                    var page = _this.page(pageable);
                     // Page.map keeps the page metadata and converts only the content.
-                    Page<R> result = page.map(content -> converter.apply(content));
-
-                    return result;
+                    return _this.page(pageable).map(content -> converter.apply(content));
                 }
 
                 @Override

@@ -42,13 +42,12 @@ public class MybatisXmlMapperRepositoryQuery extends AbstractMybatisRepositoryQu
                 return template.selectList(statement, parameterObject);
             } else if (getQueryMethod().isPageQuery() || getQueryMethod().isSliceQuery()) {
                 List<Object> content = template.selectList(statement, parameterObject);
-                // The count statement's result is cast to Long, so it must return a Long. An
+                // The count statement's result is taken as a Long, so it must return a Long. An
                 // Integer result throws ClassCastException.
-                var total = template.selectOne(getPageCountQueryId(), createParameterObject(parameters, true));
-                return new PageImpl<>(content, MybatisUtils.getPageable(parameters), (Long) total);
+                Long total = template.selectOne(getPageCountQueryId(), createParameterObject(parameters, true));
+                return new PageImpl<>(content, MybatisUtils.getPageable(parameters), total);
             } else {
-                Object result = template.selectOne(statement, parameterObject);
-                return processor.processResult(result);
+                return processor.processResult(template.selectOne(statement, parameterObject));
             }
         } else if (sqlCommandType == SqlCommandType.INSERT) {
             return processor.processResult(template.insert(statement, parameterObject));

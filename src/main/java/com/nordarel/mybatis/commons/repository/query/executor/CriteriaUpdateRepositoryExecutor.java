@@ -10,7 +10,6 @@ import com.nordarel.mybatis.commons.repository.query.domain.CriteriaSqlNode;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.ibatis.binding.MapperMethod;
 import org.apache.ibatis.mapping.SqlCommandType;
@@ -59,8 +58,7 @@ public class CriteriaUpdateRepositoryExecutor<T> extends AbstractRepositoryExecu
 
 	protected Object defaultUpdate(Object... parameters) {
 		Object entity = parameters[0];
-		@SuppressWarnings("unchecked")
-		Map<String, Object> parameterObject = (Map<String, Object>) createParameterObject(parameters,false);
+		Object parameterObject = createParameterObject(parameters,false);
 		getEntityManager().getSqlSessionTemplate().update(updateStatement, parameterObject);
 		return entity;
 	}

@@ -129,7 +129,7 @@ public class SaveRepositoryExecutor<T> extends AbstractRepositoryExecutor<T> {
 	 */
 	protected Object defaultUpdate(Object... parameters) {
 		Object entity = parameters[0];
-		Map<String, Object> parameterObject = (Map<String, Object>) createParameterObject(parameters, false);
+		Object parameterObject = createParameterObject(parameters, false);
 		getEntityManager().getSqlSessionTemplate().update(updateStatement, parameterObject);
 		return entity;
 	}

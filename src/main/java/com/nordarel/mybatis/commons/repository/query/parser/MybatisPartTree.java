@@ -221,7 +221,7 @@ public class MybatisPartTree extends PartTree {
 						notIn.add(new ForEachSqlNode(getEntityManager().getConfiguration(), // configuration
 								new StaticTextSqlNode("#{" + path + "_item}"),// contents
 								dotProperty, // collection
-								Boolean.valueOf(false), // nullable
+								false, // nullable
 								path + "_index", // index
 								path + "_item", // item
 								sqlBuilder.toString(), ")", ","));// open, close, separator
@@ -238,7 +238,7 @@ public class MybatisPartTree extends PartTree {
 						in.add(new ForEachSqlNode(getEntityManager().getConfiguration(), // configuration
 								new StaticTextSqlNode("#{" + path + "_item}"),// contents
 								dotProperty, // collection
-								Boolean.valueOf(false), // nullable
+								false, // nullable
 								path + "_index", // index
 								path + "_item", // item
 								sqlBuilder.toString(), ")", ","));// open, close, separator
